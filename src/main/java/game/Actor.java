@@ -124,7 +124,7 @@ public class Actor extends Behavior {
 	      
 	    case 128: 
 	      sprite = ResourceArchive.loadComplex(31);
-	      sprite.setShown(false);
+	      sprite.setVisible(false);
 	      dirty = true;
 	      break;
 	      
@@ -431,7 +431,7 @@ public class Actor extends Behavior {
 	      // the stage instead.
 	      boolean reset = (typeId == 47) && (System.currentTimeMillis() - timer > 2000L);
 	      
-	      sprite.setShown(false);
+	      sprite.setVisible(false);
 	      if (reset) {
 	        if (hitPending) {
 	          animation = null;
@@ -439,7 +439,7 @@ public class Actor extends Behavior {
 	          Game.instance.stage.removeChild(sprite);
 	        } else {
 	          timer = System.currentTimeMillis();
-	          sprite.setShown(true);
+	          sprite.setVisible(true);
 	          sprite.moveTo(startX, startY);
 	          mode = 2;
 	        }
@@ -532,10 +532,10 @@ public class Actor extends Behavior {
 	public void onCollision(int px, int py) {
 	    // A box whose width plus height is 0 counts as hit anywhere. The tested area is 20×21 at
 	    // px, py.
-	    if (Sprite.intersects(px, py, 20, 21, hitBox[0], hitBox[1], hitBox[2], hitBox[3]) || 
+	    if (Sprite.overlaps(px, py, 20, 21, hitBox[0], hitBox[1], hitBox[2], hitBox[3]) || 
 	      (hitBox[2] + hitBox[3] == 0)) {
 	      hitPending = false;
-	      sprite.setShown(true);
+	      sprite.setVisible(true);
 	      changeState(1);
 	    }
 	}
@@ -543,7 +543,7 @@ public class Actor extends Behavior {
 	public void updateHitState(int px, int py) {
 	    // Being outside the box sets hitPending, which makes mode 5 remove type 47 instead of
 	    // respawning it.
-	    if ((!Sprite.intersects(px, py, 20, 21, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) || 
+	    if ((!Sprite.overlaps(px, py, 20, 21, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) || 
 	    		(hitBox[2] + hitBox[3] == 0)) {
 	      hitPending = true;
 	    }

@@ -21,13 +21,13 @@ public class Container
 
   public void addChild(Sprite child)
   {
-    child.setContainer(this);
+    child.setOwner(this);
     children.addElement(child);
   }
 
   public void insertChild(Sprite child, int index)
   {
-    child.setContainer(this);
+    child.setOwner(this);
     children.insertElementAt(child, index);
   }
 
@@ -64,7 +64,7 @@ public class Container
     // beneath it.
     for (int i = children.size(); --i >= 0;) {
       Sprite child = (Sprite)children.elementAt(i);
-      if (child.isShown()) {
+      if (child.isVisible()) {
         child.draw(graphics);
       }
     }

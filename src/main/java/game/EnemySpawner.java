@@ -24,7 +24,7 @@ public class EnemySpawner extends Behavior {
 		// Every hit in one pass applies. The last hit owns the shadow animation.
 		if (phase == STATE_SPAWN_B) {
 			for (int i = 0; i < sprites.length; i++) {
-				if ((sprites[i].isShown()) && 
+				if ((sprites[i].isVisible()) && 
 					(GameStateMachine.instance.checkCollision(sprites[i]))) {
 					if (Game.instance.ready) {
 						GameView.instance.playSound(5);
@@ -41,8 +41,8 @@ public class EnemySpawner extends Behavior {
 					if (sprites[i].getFrame() == 2) {
 						Room.instance.decreaseCounter(1, 6);
 					}
-					sprites[i].setShown(false);
-					shadows[i].setShown(true);
+					sprites[i].setVisible(false);
+					shadows[i].setVisible(true);
 					counter = 0;
 					currentIndex = i;
 				}
@@ -52,7 +52,7 @@ public class EnemySpawner extends Behavior {
 			// The shadow runs for 9 calls, rising 2 px each (18 px in all), before pickups are
 			// checked again.
 			if (counter == 9) {
-				shadows[currentIndex].setShown(false);
+				shadows[currentIndex].setVisible(false);
 				phase = STATE_SPAWN_B;
 			} else {
 				shadows[currentIndex].nextFrame();
@@ -68,8 +68,8 @@ public class EnemySpawner extends Behavior {
 			if (sprites != null) {
 				for (int i = 0; i < sprites.length; i++) {
 					// Frame 0 pickups are never shown again.
-					if ((sprites[i] != null) && (!sprites[i].isShown()) && (sprites[i].getFrame() > 0)) {
-						sprites[i].setShown(true);
+					if ((sprites[i] != null) && (!sprites[i].isVisible()) && (sprites[i].getFrame() > 0)) {
+						sprites[i].setVisible(true);
 					}
 				}
 			}
@@ -86,13 +86,13 @@ public class EnemySpawner extends Behavior {
 			for (int pos = 0; pos < layout.length; pos += 3) {
 				sprites[count] = ResourceArchive.loadComplex(34);
 				sprites[count].moveTo(layout[(pos + 1)], layout[(pos + 2)]);
-				sprites[count].setShown(true);
+				sprites[count].setVisible(true);
 				sprites[count].setFrame(layout[pos]);
 				Game.instance.stage.insertChild(sprites[count], 3);
 
 				shadows[count] = ResourceArchive.loadComplex(35);
 				shadows[count].moveTo(layout[(pos + 1)] + 4, layout[(pos + 2)] + 2);
-				shadows[count].setShown(false);
+				shadows[count].setVisible(false);
 				Game.instance.stage.insertChild(shadows[count], 3);
 				count++;
 			}

@@ -20,7 +20,7 @@ public class FadeTransition extends Sprite {
 
     @Override // game.Sprite
     public void draw(DirectGraphics g) {
-        Graphics canvas = MenuScreen.instance.graphics;
+        Graphics canvas = MenuScreen.instance.g;
         canvas.setColor(0);
         for (int i = 0; i < 13; i++) {
             canvas.fillRect(0, ((i + 1) << 4) - this.fadeStep, 176, this.fadeStep);
@@ -30,7 +30,7 @@ public class FadeTransition extends Sprite {
         // cleared, so the callback never repeats.
         if (this.fadeStep > 17) {
             this.fadeStep = 17;
-            Game.instance.stage.remove(this);
+            Game.instance.stage.removeChild(this);
             this.target.update(KEY_FIRE);
             this.target = null;
         }

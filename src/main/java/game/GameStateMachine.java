@@ -63,22 +63,22 @@ public class GameStateMachine extends Behavior {
                 // Transform 0 is the rightward facing (see animateMove: dx < 0 gives 8192), so the
                 // sprite faces right when it spawns left of x 108.
                 this.sprite.setTransform(this.sprite.getX() < 108 ? 0 : 8192);
-                this.sprite.setAnimation(0, 0, 6);
+                this.sprite.setAnimRange(0, 0, 6);
                 this.sprite.setVisible(false);
-                Game.instance.stage.add(this.sprite, 1);
+                Game.instance.stage.insertChild(this.sprite, 1);
                 this.shadowSprite.setVisible(false);
                 this.shadowSprite.setPosition(2, 10, 20, 11);
-                this.shadowSprite.setAnimation(2, 2, 6);
+                this.shadowSprite.setAnimRange(2, 2, 6);
                 this.shadowSprite.setTransform(0);
                 this.shadowSprite.moveTo(this.sprite.getX(), this.sprite.getY());
-                Game.instance.stage.add(this.shadowSprite, 1);
+                Game.instance.stage.insertChild(this.shadowSprite, 1);
                 // Sets state directly, so the transition block in update never runs for this first
                 // state. The setup above repeats what that block does on entering 3.
                 this.state = 3;
                 break;
             case 2:
-                Game.instance.stage.remove(this.sprite);
-                Game.instance.stage.remove(this.shadowSprite);
+                Game.instance.stage.removeChild(this.sprite);
+                Game.instance.stage.removeChild(this.shadowSprite);
                 this.state = 11;
                 break;
             case 3:
@@ -307,7 +307,7 @@ public class GameStateMachine extends Behavior {
             switch (this.state) {
                 case 1:
                     this.sprite.setVisible(true);
-                    Game.instance.stage.remove(this.shadowSprite);
+                    Game.instance.stage.removeChild(this.shadowSprite);
                     // idleLimit must be taken from fallCount before fallCount is reset below.
                     this.idleLimit = this.fallCount > 24 ? 2 : 8;
                     this.dy = -4;
@@ -320,14 +320,14 @@ public class GameStateMachine extends Behavior {
                     break;
                 case 2:
                     this.sprite.setVisible(true);
-                    Game.instance.stage.remove(this.shadowSprite);
+                    Game.instance.stage.removeChild(this.shadowSprite);
                     this.dy = 4;
                     break;
                 case 3:
-                    this.shadowSprite.setAnimation(2, 2, 6);
+                    this.shadowSprite.setAnimRange(2, 2, 6);
                     this.shadowSprite.moveTo(this.sprite.getX(), this.sprite.getY());
-                    Game.instance.stage.add(this.shadowSprite, 1);
-                    this.sprite.setAnimation(0, 0, 6);
+                    Game.instance.stage.insertChild(this.shadowSprite, 1);
+                    this.sprite.setAnimRange(0, 0, 6);
                     this.fallCount = 0;
                     this.dy = 0;
                     this.idleCount = 0;
@@ -335,9 +335,9 @@ public class GameStateMachine extends Behavior {
                 case STATE_JUMP /* 4 */:
                     this.shadowSprite.setVisible(true);
                     this.sprite.setVisible(false);
-                    Game.instance.stage.add(this.shadowSprite, 1);
+                    Game.instance.stage.insertChild(this.shadowSprite, 1);
                     this.shadowSprite.moveTo(this.sprite.getX(), this.sprite.getY());
-                    this.shadowSprite.setAnimation(0, 0, 2);
+                    this.shadowSprite.setAnimRange(0, 0, 2);
                     // Replaces any earlier sequence. cleanup() drops it again on STATE_LAND.
                     this.pathFinder = new FrameSequence(this.shadowSprite, GameView.frameData);
                     if (Game.instance.ready) {
@@ -368,7 +368,7 @@ public class GameStateMachine extends Behavior {
             }
             if (Room.instance.isOutOfBounds(x, y)) {
                 // The fade calls update(KEY_FIRE) when done, which is handled in STATE_FALL.
-                Game.instance.stage.add(new FadeTransition(this), 0);
+                Game.instance.stage.insertChild(new FadeTransition(this), 0);
                 this.state = 5;
             }
         }
@@ -380,10 +380,10 @@ public class GameStateMachine extends Behavior {
      */
     private void cleanup() {
         this.pathFinder = null;
-        Game.instance.stage.remove(this.sprite);
-        Game.instance.stage.remove(this.shadowSprite);
+        Game.instance.stage.removeChild(this.sprite);
+        Game.instance.stage.removeChild(this.shadowSprite);
         Room.instance.adjustCounter(2, 1);
-        Game.instance.stage.add(new FadeTransition(this), 0);
+        Game.instance.stage.insertChild(new FadeTransition(this), 0);
     }
 
     /**
@@ -478,7 +478,7 @@ public class GameStateMachine extends Behavior {
                 this.climbStep++;
             }
             if (this.climbStep > 3) {
-                this.sprite.setAnimation(0, 0, 7);
+                this.sprite.setAnimRange(0, 0, 7);
                 this.climbStep = 0;
             } else if (this.flipped) {
                 if (this.dx != 0) {
@@ -486,7 +486,7 @@ public class GameStateMachine extends Behavior {
                 }
             } else {
                 if (this.sprite.getFrame() == 7) {
-                    this.sprite.setAnimation(0, 0, 7);
+                    this.sprite.setAnimRange(0, 0, 7);
                 }
                 this.sprite.nextFrame();
             }
@@ -512,6 +512,6 @@ public class GameStateMachine extends Behavior {
     }
 
     public boolean checkCollision(Sprite2 actor) {
-        return this.flipped ? actor.collidesWith(this.shadowSprite) : actor.collidesWith(this.sprite);
+        return this.flipped ? actor.overlaps(this.shadowSprite) : actor.overlaps(this.sprite);
     }
 }

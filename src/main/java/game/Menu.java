@@ -71,7 +71,7 @@ public class Menu extends Behavior {
         	try {
 		        // Sound is optional. Creation failures are swallowed, and every later use checks
 		        // for null.
-		        if (Game.INSTANCE.active && sound == null) {
+		        if (Game.instance.active && sound == null) {
 		        	sound = new Sound(ResourceArchive.getBytes(2), 1);
 		    	}
     		} catch (Exception e) {}
@@ -81,10 +81,10 @@ public class Menu extends Behavior {
 	    	break;
 	    case STATE_FLY:
 	    	textVisible = false;
-	    	Game.INSTANCE.stage.removeChild(background);
-	    	Game.INSTANCE.stage.removeChild(hud);
-	    	Game.INSTANCE.stage.removeChild(rick);
-	    	Game.INSTANCE.stage.removeChild(titleBanner);
+	    	Game.instance.stage.removeChild(background);
+	    	Game.instance.stage.removeChild(hud);
+	    	Game.instance.stage.removeChild(rick);
+	    	Game.instance.stage.removeChild(titleBanner);
 	    	break;
 	    case STATE_LAND:
 	    	// After this the menu fields and instance are null. STATE_BEGIN and STATE_RESTART need
@@ -110,14 +110,22 @@ public class Menu extends Behavior {
 			targetPos = 40;
     		phase = FRAME_START;
     		stage = 0;
-    		Game.INSTANCE.stage.addChild(rick);
+    		Game.instance.stage.addChild(rick);
 	        hud = ResourceArchive.loadSimple (9);
 	        hud.setFrame(2, 0);
-	        Game.INSTANCE.stage.addChild (hud);
+	        Game.instance.stage.addChild (hud);
 	        this.state = STATE_LAND;
 	        break;
 	  }
 	  return this;
+  }
+  
+  /**
+   * changeState in another form: applies the state and returns the plain tick.
+   */
+  public long ticksFor (int state) {
+    changeState (state);
+    return 0;
   }
   
   public boolean isEngaged() {
@@ -152,7 +160,7 @@ public class Menu extends Behavior {
     switch (state) {
       case STATE_IDLE:
         if (event == 0) {
-          Game.INSTANCE.stage.addChild(background);
+          Game.instance.stage.addChild(background);
           state = STATE_TEXT;
           // Starts one step above -46 px (753664 = 46<<14). scrollSpeed is still 0 here, so the
           // first step below adds that step back and the first drawn offset is exactly -46.
@@ -212,12 +220,12 @@ public class Menu extends Behavior {
       case STATE_TITLE:
         if (event == 563) {
           SceneManager.handleAction (1);
-          Game.INSTANCE.startStage (3);
+          Game.instance.startStage (3);
         }
         break;
       case STATE_END:
         if (event == 563) {
-          if (Game.INSTANCE.active && sound != null) {
+          if (Game.instance.active && sound != null) {
             try {
               sound.stop();
             } catch (Exception e) {}
@@ -227,7 +235,7 @@ public class Menu extends Behavior {
           if (nextState == STATE_FADE_IN) {
             state = STATE_STORY;
           } else {
-            Game.INSTANCE.stage = new Container();
+            Game.instance.stage = new Container();
             SceneManager.showScene (2);
           }
         }
@@ -238,7 +246,7 @@ public class Menu extends Behavior {
     
     switch (state) {
       case STATE_LAND:
-        if (Game.INSTANCE.active && sound != null) {
+        if (Game.instance.active && sound != null) {
           try {
             sound.play (1);
           } catch (Exception e) {}
@@ -252,23 +260,23 @@ public class Menu extends Behavior {
       case STATE_FADE_OUT:
         // The fade state never stays current. It becomes STATE_END in the same call, and nextState
         // remembers which fade was asked for.
-        Game.INSTANCE.stage.insertChild (new FadeTransition (this), 0);
+        Game.instance.stage.insertChild (new FadeTransition (this), 0);
         nextState = state;
         state = STATE_END;
         break;
       case STATE_STORY:
         // These are removed from the old container before it is replaced, so the new stage holds
         // only the title banner.
-        Game.INSTANCE.stage.removeChild (hud);
-        Game.INSTANCE.stage.removeChild (rick);
+        Game.instance.stage.removeChild (hud);
+        Game.instance.stage.removeChild (rick);
         textVisible = true;
         titleBanner = ResourceArchive.loadSimple (22);
         titleBanner.setFrame(56, 19);
-        Game.INSTANCE.stage = new Container();
-        Game.INSTANCE.stage.addChild (titleBanner);
+        Game.instance.stage = new Container();
+        Game.instance.stage.addChild (titleBanner);
         break;
       case STATE_TITLE:
-        Game.INSTANCE.stage.insertChild (new FadeTransition (this), 0);
+        Game.instance.stage.insertChild (new FadeTransition (this), 0);
         break;
     }
   }
@@ -288,10 +296,10 @@ public class Menu extends Behavior {
     	phase = FRAME_START;
     	stage = 0;
     }
-    Game.INSTANCE.stage.addChild(rick);
+    Game.instance.stage.addChild(rick);
     hud = ResourceArchive.loadSimple (9);
     hud.setFrame(2, 0);
-    Game.INSTANCE.stage.addChild (hud);
+    Game.instance.stage.addChild (hud);
   }
   
   private final int FRAME_START = 0, FRAME_ONE = 1, FRAME_TWO = 2, FRAME_THREE = 3;
@@ -314,12 +322,12 @@ public class Menu extends Behavior {
       phase = FRAME_ONE;
     
     // These checks run in order, so one tick can pass from ONE through TWO.
-    if (phase == FRAME_ONE && event == 0 && rick.getFrame() != targetPos)
+    if (phase == FRAME_ONE && event == 0 && rick.getX() != targetPos)
       animations[stage].advance();
       
     // An overshoot of 2 past targetPos also counts as arrived.
     if (phase == FRAME_ONE && event == 0 && 
-    		(rick.getFrame() == targetPos || rick.getFrame() == targetPos + 2))
+    		(rick.getX() == targetPos || rick.getX() == targetPos + 2))
       phase = FRAME_TWO;
     	
     if (phase == FRAME_TWO && event == 0 && animations[stage + 1].advance()) {

@@ -71,6 +71,25 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         instance = this;
     }
  
+    /**
+     * Loads the saved settings once; resetMenus clears the flag.
+     */
+    public void beginLoading() {
+        if (!loaded) {
+            loadSettings();
+            loaded = true;
+        }
+    }
+
+    public void exit() {
+        Game.quit();
+    }
+
+    public void shutdown() {
+        resetMenus();
+        ResourceArchive.clearAll();
+    }
+
     public void setState(int state) {
         // state is static, so this changes it for every MenuScreen. Unlike setStateAndRepaint, no
         // repaint is requested.
@@ -107,9 +126,9 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
      * set, the loop stops and is not restarted here.
      */
     public void run() {
-        if (!Game.x.registry.restartGame) {
+        if (!Game.instance.registry.stopped) {
             repaint(); 
-            Display.getDisplay(Game.x).callSerially(this);
+            Display.getDisplay(Game.instance).callSerially(this);
         }
     }
 
@@ -117,7 +136,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         if (GameStateMachine.isInGame()) return;
         // Only the pressed code matches here. The cancel key's release goes on to normal dispatch.
         if (keyCode == cancelKeyCode && state == STATE_MAP) {
-            Game.x.registry.stop();
+            Game.instance.registry.stop();
             // Clearing menuBuilt makes showOptions rebuild the list, so the last entry's label
             // follows the current GameView state.
             menuBuilt = false;
@@ -154,7 +173,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         // All drawing assumes a fixed 176x208 screen, and x = 88 is its horizontal centre.
         gx.setClip(0, 0, 176, 208);
         // The registry is not ticked while loading, so no game step runs under the loading screen.
-        if (Game.x.registry != null && state != STATE_LOADING) Game.x.registry.tick(0L);
+        if (Game.instance.registry != null && state != STATE_LOADING) Game.instance.registry.update(0L);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(gx);
         switch(state) {
         case STATE_MAP:
@@ -194,7 +213,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             gx.setColor(Room.instance.phase);
             gx.fillRect(0, 0, 176, 208);
             Menu.instance.paint(gx);
-            Game.x.stage.draw(directGraphics,0,0);
+            Game.instance.stage.paint(directGraphics,0,0);
             break;
         case STATE_INTRO:
             break;
@@ -305,7 +324,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         }catch(Exception e) {
             
         }
-        Display.getDisplay(Game.x).setCurrent(optionsList);
+        Display.getDisplay(Game.instance).setCurrent(optionsList);
         state = STATE_MENU;
         repaint();
     }
@@ -314,10 +333,10 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         // Shows a black screen while the game restarts. Only then does it switch to the play
         // state.
         instance.setStateAndRepaint(STATE_NONE);
-        Display.getDisplay(Game.x).setCurrent(instance);
+        Display.getDisplay(Game.instance).setCurrent(instance);
         resetMenus();
-        Game.x.restartGame();
-        Game.x.registry.tick(Menu.instance.ticksFor(99));
+        Game.instance.restartGame();
+        Game.instance.registry.update(Menu.instance.ticksFor(99));
         Room.instance.phase = 0;
         instance.setStateAndRepaint(STATE_PLAY);   
         
@@ -357,7 +376,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             
          // The last entry is the same index (5) that commandAction checks against GameView state,
          // so both checks must agree.
-         if (GameView.current != null && GameView.current.isRunning()) {
+         if (GameView.instance != null && GameView.instance.isRunning()) {
             strings[strings.length - 1] = "Exit to menu";
         } else {
             strings[strings.length - 1] = "Exit to Symbian";
@@ -380,10 +399,10 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         String choices[] = { "Music","Sound" };
         soundChoices =  new ChoiceGroup("",Choice.MULTIPLE,
                 choices,new Image[2]);
-        // Item 0 (Music) maps to Game.x.active and item 1 (Sound) to Game.x.ready. saveSettings
+        // Item 0 (Music) maps to Game.instance.active and item 1 (Sound) to Game.instance.ready. saveSettings
         // and the STATE_SETTINGS handler use the same mapping.
-        soundChoices.setSelectedIndex(0,Game.x.active);
-        soundChoices.setSelectedIndex(1,Game.x.ready);
+        soundChoices.setSelectedIndex(0,Game.instance.active);
+        soundChoices.setSelectedIndex(1,Game.instance.ready);
         settingsForm.append(soundChoices);
         settingsForm.addCommand(backCommand);
         settingsForm.setCommandListener(this);
@@ -431,8 +450,8 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                 // The flag byte is skipped in the stream and then decoded from record[0]. Bit 0
                 // holds Music and bit 1 holds Sound.
                 dis.readByte();
-                Game.x.active = (record[0] & 0x01) == 1;
-                Game.x.ready = (record[0] & 0x02) == 2;
+                Game.instance.active = (record[0] & 0x01) == 1;
+                Game.instance.ready = (record[0] & 0x02) == 2;
                 // The read order must match saveSettings exactly: left, right, up, down, start,
                 // back, fire, bomb, cancel.
                 leftKeyCode = (int) dis.readInt();
@@ -456,8 +475,8 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             RecordStore.deleteRecordStore("settings");
             RecordStore rs = RecordStore.openRecordStore("settings", true);
             byte tmp = 0;                
-            if (Game.x.active) tmp |= 0x01;
-            if (Game.x.ready) tmp |= 0x02;
+            if (Game.instance.active) tmp |= 0x01;
+            if (Game.instance.ready) tmp |= 0x02;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream dos= new DataOutputStream(bo);
             // Layout is 1 flag byte plus 9 ints, which is 37 bytes in total.
@@ -494,15 +513,15 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             // Settings are saved after either command, and also after any other command type.
             saveSettings();
             state = STATE_MENU;
-            Display.getDisplay(Game.x).setCurrent(returnDisplayable);
+            Display.getDisplay(Game.instance).setCurrent(returnDisplayable);
             break;
         case STATE_MENU:
             // Back's label is longer than one character, so it takes this branch. Commands with
             // shorter labels fall through to the SELECT check.
             if (c.getLabel().length() > 1) {
-                if (GameView.current != null && GameView.current.isRunning()) {
-                    Game.x.restartGame();                    
-                    Display.getDisplay(Game.x).setCurrent(this);
+                if (GameView.instance != null && GameView.instance.isRunning()) {
+                    Game.instance.restartGame();                    
+                    Display.getDisplay(Game.instance).setCurrent(this);
                     state = STATE_MAP;                        
                 } else {
                     resumeGame();
@@ -519,7 +538,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             Displayable display = null;
             switch(((List)d).getSelectedIndex()) {            
             case 0:
-                if (GameView.current != null && GameView.current.isRunning()) {
+                if (GameView.instance != null && GameView.instance.isRunning()) {
                     SceneManager.handleAction(3);
                 } else {
                     SceneManager.handleAction(1);
@@ -538,13 +557,13 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                     rs.closeRecordStore();
                 } catch (Exception e) {
                 }
-                if (GameView.current != null && GameView.current.isRunning()) {
-                    Display.getDisplay(Game.x).setCurrent(this);
-                    Game.x.startStage(3); 
+                if (GameView.instance != null && GameView.instance.isRunning()) {
+                    Display.getDisplay(Game.instance).setCurrent(this);
+                    Game.instance.startStage(3); 
                     state = STATE_MAP;
                 } else {
-                    Display.getDisplay(Game.x).setCurrent(this);
-                    Game.x.startStage(3); 
+                    Display.getDisplay(Game.instance).setCurrent(this);
+                    Game.instance.startStage(3); 
                 }
                 return;
             case 1:
@@ -568,7 +587,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                 // returns to the options list.
                 Alert alert = new Alert("Information", "Level information saved", null,AlertType.ALARM);
                 alert.setTimeout(3000);
-                Display.getDisplay(Game.x).setCurrent(alert);
+                Display.getDisplay(Game.instance).setCurrent(alert);
                 return;
             
             case 2:
@@ -584,10 +603,10 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                 display = helpForm;
                 break;
             case 5:
-                if (GameView.current != null && GameView.current.isRunning()) {
+                if (GameView.instance != null && GameView.instance.isRunning()) {
                     setStateAndRepaint(STATE_LOADING);
                     SceneManager.handleAction(3);
-                    Game.x.startStage(6); 
+                    Game.instance.startStage(6); 
                     // Forces the next options list to be rebuilt, so its last label reflects the
                     // new game state.
                     menuBuilt = false;
@@ -597,19 +616,19 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                 }
                 break;                
             }
-            if (display != null) Display.getDisplay(Game.x).setCurrent(display);
+            if (display != null) Display.getDisplay(Game.instance).setCurrent(display);
             }
             break;
         case STATE_SETTINGS:                   
             // Item 0 is soundChoices, the only item appended to settingsForm.
             ChoiceGroup cg = (ChoiceGroup)((Form)d).get(0);
-            Game.x.active = cg.isSelected(0);
-            Game.x.ready = cg.isSelected(1);
+            Game.instance.active = cg.isSelected(0);
+            Game.instance.ready = cg.isSelected(1);
             saveSettings();
         // STATE_SETTINGS falls through to here, so after saving it returns to the menu the same
         // way help does.
         case STATE_HELP:
-            Display.getDisplay(Game.x).setCurrent(returnDisplayable);
+            Display.getDisplay(Game.instance).setCurrent(returnDisplayable);
             state = STATE_MENU;
             break;
         }

@@ -48,12 +48,12 @@ public class OffscreenRenderer
       directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
       drawTiles(directGraphics);
     }
-    graphics.drawImage(image, container.x, container.y, 20);
+    graphics.drawImage(image, owner.x, owner.y, 20);
   }
   
   public void draw(DirectGraphics graphics) {
     // The given graphics is ignored; the menu screen's Graphics is used instead.
-    paint(MenuScreen.instance.graphics);
+    paint(MenuScreen.instance.g);
   }
   
   private void drawTiles(DirectGraphics graphics)

@@ -31,7 +31,7 @@ public class PixelImage extends Sprite {
     public void draw(DirectGraphics g) {
         // The g parameter is not used. Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are
         // the top-left corner.
-        MenuScreen.instance.graphics.drawImage(this.image, this.x + this.offset.offsetX, this.y + this.offset.offsetY, 20);
+        MenuScreen.instance.g.drawImage(this.image, this.x + this.owner.x, this.y + this.owner.y, 20);
     }
 
     @Override // game.Sprite

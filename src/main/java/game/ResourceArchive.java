@@ -149,7 +149,16 @@ public class ResourceArchive {
         return offscreen ? new OffscreenRenderer(b2, b1, byteChunks[index], metadata, shortChunks[b5], dataLength, b3, b4) : new TileMap(b2, b1, byteChunks[index], metadata, shortChunks[b5], dataLength, b3, b4);
     }
 
+    /**
+     * Drops the entry's cached chunks so the next load reads them again. With flag set, the pixel
+     * entry named by byte 4 is dropped too.
+     */
     public static void reset(int index, boolean flag) {
+        if (flag && byteChunks[index] != null && byteChunks[index].length > 4) {
+            reset(byteChunks[index][4] & 255, false);
+        }
+        byteChunks[index] = null;
+        shortChunks[index] = null;
     }
 
     public static void unload(int index) {

@@ -56,8 +56,8 @@ public class Room extends Behavior {
 			case STATE_LOAD:
 				phase = 0;
 
-				if (OffscreenRenderer.current != null) {
-					OffscreenRenderer.current.release();
+				if (OffscreenRenderer.instance != null) {
+					OffscreenRenderer.instance.dispose();
 				}
 				// Entry 48 is the HUD page that STATE_PREPARE loads.
 				ResourceArchive.resetEntry(48);

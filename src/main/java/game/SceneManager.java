@@ -18,7 +18,7 @@ public class SceneManager {
      */
     public static void showScene(int scene) {
         try {
-            Game.BehaviorList behaviors = Game.instance.behaviors;
+            Game.EntityRegistry behaviors = Game.instance.registry;
             if (Room.instance == null) {
                 new Room();
             }
@@ -32,7 +32,7 @@ public class SceneManager {
                     return;
                 case SCENE_QUIT /* 2 */:
                     MenuScreen.instance.setStateAndRepaint(-1);
-                    Game.instance.behaviors.clear();
+                    Game.instance.registry.stop();
                     try {
                         MenuScreen.instance.shutdown();
                     } catch (Exception e) {
@@ -52,7 +52,7 @@ public class SceneManager {
                     break;
                 case SCENE_LOADING /* 5 */:
                     MenuScreen.instance.setStateAndRepaint(5);
-                    Game.instance.behaviors.clear();
+                    Game.instance.registry.stop();
                     // Queued with callSerially so it runs on the display thread after pending
                     // events. The player is detached (2) and placed again (1) for the next room.
                     Runnable nextRoom = new Runnable() {
@@ -61,7 +61,7 @@ public class SceneManager {
                             Room.instance.changeState(104);
                             GameView.instance.changeState(13);
                             MenuScreen.instance.setStateAndRepaint(3);
-                            Game.instance.resume();
+                            Game.instance.restartGame();
                         }
                     };
                     Display.getDisplay(Game.instance).callSerially(nextRoom);
@@ -69,8 +69,8 @@ public class SceneManager {
                 case SCENE_OVER /* 6 */:
                     if (Room.instance.isExtended() && Room.instance.getCounter(2) > 0) {
                         try {
-                            if (Game.instance.soundOn) {
-                                new Sound(ResourceArchive.loadSound(0), 1).play(1);
+                            if (Game.instance.active) {
+                                new Sound(ResourceArchive.getBytes(0), 1).play(1);
                                 // sleep blocks the calling thread while the sound plays. If
                                 // creating or playing the sound throws, the wait is skipped.
                                 Thread.sleep(7000L);
@@ -81,8 +81,8 @@ public class SceneManager {
                         }
                     } else {
                         try {
-                            if (Game.instance.soundOn && MenuScreen.instance.getState() != 5) {
-                                new Sound(ResourceArchive.loadSound(1), 1).play(1);
+                            if (Game.instance.active && MenuScreen.instance.getState() != 5) {
+                                new Sound(ResourceArchive.getBytes(1), 1).play(1);
                                 Thread.sleep(5000L);
                             } else {
                                 Thread.sleep(3000L);
@@ -92,8 +92,8 @@ public class SceneManager {
                     }
                     Room.instance.changeState(101);
                     behaviors.add(new Menu().changeState(0).changeState(1));
-                    Menu.menu.changeState(100);
-                    MenuScreen.instance.setMode(1);
+                    Menu.instance.changeState(100);
+                    MenuScreen.instance.setState(1);
                     return;
                 default:
                     return;
@@ -116,7 +116,7 @@ public class SceneManager {
         switch (value) {
             case SCENE_MENU /* 1 */:
                 MenuScreen.instance.setStateAndRepaint(5);
-                Menu.menu.changeState(2).changeState(3);
+                Menu.instance.changeState(2).changeState(3);
                 return;
             case SCENE_QUIT /* 2 */:
                 MenuScreen.instance.resetMenus();

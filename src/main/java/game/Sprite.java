@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 
 public abstract class Sprite {
   protected int x, y;
-  protected int frame, frameIndex;
+  protected int width, height;
   protected boolean visible = true;
   protected int layer;
   protected Container owner;
@@ -13,23 +13,27 @@ public abstract class Sprite {
   public int getY() { return y; }
   public void setY (int y) { this.y = y; }
   public void setX (int x) { this.x = x; }
-  public int getFrame() { return frame; }
-  public int getFrameIndex() { return frameIndex; }
+  public int getFrame() { return x; }
+  public int getFrameIndex() { return y; }
   public boolean isVisible() { return visible; }
+  public int getWidth() { return width; }
+  public int getHeight() { return height; }
+  public void setWidth (int width) { this.width = width; }
+  public void setHeight (int height) { this.height = height; }
   
   public abstract void draw (DirectGraphics g);
   
   /**
-   * Adds deltas to frame and frameIndex, whereas setFrame replaces them.
+   * Adds deltas to the drawn position, whereas setFrame replaces it.
    */
   public void move (int dfr, int dfri) {
-    frame += dfr;
-    frameIndex += dfri;
+    x += dfr;
+    y += dfri;
   }
   
   public void setFrame (int fr, int fri) {
-    frame = fr;
-    frameIndex = fri;
+    x = fr;
+    y = fri;
   }
 
   public void setVisible (boolean v) {
@@ -38,6 +42,14 @@ public abstract class Sprite {
   
   void setOwner (Container container) {
     owner = container;
+  }
+
+  public boolean intersects (Sprite other) {
+    return intersectsRect(other.x, other.y, other.width, other.height);
+  }
+
+  public boolean intersectsRect (int x, int y, int w, int h) {
+    return overlaps(this.x, this.y, width, height, x, y, w, h);
   }
  
   /**

@@ -25,9 +25,9 @@ public class Sprite2
 
   private int transform;
 
-  public int x;
+  public int hitX;
 
-  public int y;
+  public int hitY;
 
   public int hitWidth;
   
@@ -40,6 +40,8 @@ public class Sprite2
   private int dataOffset;
 
   private int rowStride;
+
+  private int format;
   
   public Sprite2(int type, int format, short[] pixels, boolean flipped, int dataOffset, int hitWidth, int hitHeight, int frameCount)
   {
@@ -64,6 +66,11 @@ public class Sprite2
   public void setVisible(boolean flag)
   {
     flipped = flag;
+  }
+
+  public boolean isVisible()
+  {
+    return flipped;
   }
 
   public int getType()
@@ -163,42 +170,42 @@ public class Sprite2
   public void moveTo(int x, int y)
   {
     // The hit box keeps its offset from the drawn position.
-    this.x = (x + (this.x - posX));
-    this.y = (y + (this.y - posY));
-    super.moveTo(x, y);
+    this.hitX = (x + (this.hitX - this.x));
+    this.hitY = (y + (this.hitY - this.y));
+    super.setFrame(x, y);
   }
   
   public void moveBy(int dx, int dy)
   {
-    x += dx;
-    y += dy;
-    super.moveBy(dx, dy);
+    hitX += dx;
+    hitY += dy;
+    super.move(dx, dy);
   }
   
   /**
-   * Offsets are relative to posX/posY. Only the hit box changes; the drawn size stays the same.
+   * Offsets are relative to the drawn position. Only the hit box changes; the drawn size stays the same.
    */
   public void setPosition(int x, int y, int hitWidth, int hitHeight)
   {
-    this.x = (posX + x);
-    this.y = (posY + y);
+    this.hitX = (this.x + x);
+    this.hitY = (this.y + y);
     this.hitWidth = hitWidth;
     this.hitHeight = hitHeight;
   }
   
   public boolean overlaps(Sprite2 other)
   {
-    return Sprite.intersects(x, y, hitWidth, hitHeight, other.x, other.y, other.hitWidth, other.hitHeight);
+    return Sprite.overlaps(hitX, hitY, hitWidth, hitHeight, other.hitX, other.hitY, other.hitWidth, other.hitHeight);
   }
   
   public boolean overlapsBox(int anotherX, int anotherY, int anotherHitWidth, int anotherHitHeight)
   {
-    return Sprite.intersects(x, y, hitWidth, hitHeight, anotherX, anotherY, anotherHitWidth, anotherHitHeight);
+    return Sprite.overlaps(hitX, hitY, hitWidth, hitHeight, anotherX, anotherY, anotherHitWidth, anotherHitHeight);
   }
   
   public void draw(DirectGraphics graphics)
   {
     // The row stride is the width given at construction, even after setPosition changes hitWidth.
-    graphics.drawPixels(pixels, flipped, dataOffset, rowStride, posX + container.x, posY + container.y, width, height, transform, format);
+    graphics.drawPixels(pixels, flipped, dataOffset, rowStride, x + owner.x, y + owner.y, width, height, transform, format);
   }
 }

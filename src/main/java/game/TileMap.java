@@ -106,6 +106,13 @@ public class TileMap extends Sprite {
     }
 
     /**
+     * Places the map at x, y, the position that entry probes add to each entry.
+     */
+    public void fillTiles(int x, int y) {
+        setFrame(x, y);
+    }
+
+    /**
      * Clamps only the far edges. startX and startY must be 0 or more.
      */
     public void fillTiles(int startX, int startY, int w, int h, int value) {
