@@ -16,8 +16,8 @@ public class DirectGraphics {
 
     /**
      * Pixels in the 4444 format (4 bits each of alpha, red, green, blue), row by row from offset
-     * with scanlength between rows. Without transparency every pixel is drawn opaque. Only the
-     * part inside the clip is drawn.
+     * with scanlength between rows. Without transparency every pixel is drawn opaque; with it,
+     * pixels of alpha 0 are left out. Only the part inside the clip is drawn.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                            int x, int y, int width, int height, int manipulation, int format) {
@@ -39,6 +39,18 @@ public class DirectGraphics {
                         | ((p >> 8) & 15) * 0x110000 | ((p >> 4) & 15) * 0x1100 | (p & 15) * 0x11;
             }
         }
-        graphics.drawRGB(argb, 0, w, left, top, w, bottom - top, true);
+        // The emulator's drawRGB stores alpha instead of blending, so clear pixels are skipped.
+        for (int row = 0; row < bottom - top; row++) {
+            for (int col = 0; col < w;) {
+                int start = col;
+                while (col < w && argb[row * w + col] >>> 24 != 0) {
+                    col++;
+                }
+                if (col > start) {
+                    graphics.drawRGB(argb, row * w + start, w, left + start, top + row, col - start, 1, false);
+                }
+                col++;
+            }
+        }
     }
 }
