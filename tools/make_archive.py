@@ -94,9 +94,9 @@ for room, (w, h, sx, sy, leave, (x0, x1), floors, blocks) in enumerate(ROOMS):
     top = sy + 22  # the player stands 22 px above the floor's top
     rects = [(0, 0, h - 8, w, 8), (1, 0, 0, 8, h), (0, x0, top, x1 - x0, 8)]
     rects += [(0, a, t, b - a, 8) for a, b, t in floors]
-    lowest = max([top] + [t for a, b, t in floors])
-    # The right wall stands just outside the page; a right exit leaves it below the floors.
-    rects.append((1, w, lowest + 8 if leave == "right" else 0, 8, h))
+    # The right wall stands outside the page, past the exit line of x 247 (Room.isOutOfBounds),
+    # so walkers turn on the page and the player still leaves it.
+    rects.append((1, w + 12, 0, 8, h))
     if leave == "climb":
         rects.append((2, sx, -16, 16, top + 16))
     while blocks and len(rects) <= max(blocks):

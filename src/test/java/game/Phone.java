@@ -2,6 +2,7 @@ package game;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Command;
@@ -23,7 +24,7 @@ class Phone {
 
     /** Starts the game on a phone whose record stores are files in a new folder. */
     static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        System.setProperty("user.home", Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "phone").toString());
         restart();
     }
 
