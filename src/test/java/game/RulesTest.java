@@ -189,6 +189,28 @@ public class RulesTest {
     }
 
     @Test
+    public void aBlastInABlocksBoxOpensItsPassage() throws Exception {
+        loadRoom(12, 6, 6, 6);
+        final Object view = get("game.GameView.instance");
+        final Object page = get("game.Room.instance.currentPage");
+        final Object[] slots = new Object[2];
+        serially(() -> {
+            // the player in the top left corner engages both blocks of room 12
+            call(view, "follow", 8, -2);
+            Object block = ((Object[]) field(view.getClass(), "roomActors").get(view))[5];
+            Object dynamite = make("game.Actor", 129, 132, 460, 1, null);
+            call(view, "addActor", dynamite);
+            set(dynamite, "dirty", true);
+            call(block, "update", 0L);
+            slots[0] = field(call(page, "getEntry", 34).getClass(), "slot").get(call(page, "getEntry", 34));
+            slots[1] = field(call(page, "getEntry", 35).getClass(), "slot").get(call(page, "getEntry", 35));
+        });
+        assertEquals(4, slots[0]);
+        assertEquals(1, slots[1]);
+        loadRoom(0, 6, 6, 6);
+    }
+
+    @Test
     public void afterADeathOnlyBulletAndDynamitePickupsReturn() throws Exception {
         for (final int room : new int[] {1, 5}) {
             loadRoom(room, 6, 6, 6);
