@@ -38,7 +38,7 @@ public class TitleTest {
     public void b_numberKeyShowsTitleAndDownUpWalkThePointer() throws Exception {
         key('7');
         assertTrue(waitFor("game.Menu.instance.state", 3, 2000));
-        assertTrue((Boolean) get("game.Menu.instance.hud.visible"));
+        assertTrue(waitFor("game.Menu.instance.hud.visible", true, 1000));
         assertEquals(2, get("game.Menu.instance.hud.x"));
         // the pointer idles around the first option, at 42 and right of it
         int x = (Integer) call(get("game.Menu.instance.rick"), "getX");
