@@ -4,12 +4,10 @@ package com.nokia.mid.sound;
 
 public class Sound {
     private byte[] data;
-    private int type;
     private boolean playing;
 
     public Sound(byte[] data, int type) {
         this.data = data;
-        this.type = type;
     }
 
     public void play(int loops) {
