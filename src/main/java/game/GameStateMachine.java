@@ -366,7 +366,8 @@ public class GameStateMachine extends Behavior {
             if (this.dx != 0 || this.dy != 0) {
                 GameView.instance.follow(x, y);
             }
-            if (Room.instance.isOutOfBounds(x, y)) {
+            // Once in STATE_FALL the player walks on out of the room under the one fade.
+            if (this.state != 5 && Room.instance.isOutOfBounds(x, y)) {
                 // The fade calls update(KEY_FIRE) when done, which is handled in STATE_FALL.
                 Game.instance.stage.insertChild(new FadeTransition(this), 0);
                 this.state = 5;

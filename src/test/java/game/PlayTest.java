@@ -148,11 +148,21 @@ public class PlayTest {
     public void leavingByTheExitEntersTheNextRoomAndRoomTwelveEndsTheMission() throws Exception {
         loadRoom(0, 6, 6, 6);
         press(RIGHT);
+        // the player walks on out of the room under one fade
+        assertTrue(waitFor("game.GameStateMachine.instance.state", 5, 8000));
+        Thread.sleep(300);
+        int fades = 0;
+        for (Object child : ((java.util.Vector) get("game.Game.instance.stage.children")).toArray()) {
+            fades += child.getClass().getName().equals("game.FadeTransition") ? 1 : 0;
+        }
+        assertEquals(1, fades);
         assertTrue(waitFor("game.Room.instance.roomType", 1, 8000));
         release(RIGHT);
         assertTrue(waitFor("game.GameStateMachine.instance.state", 3, 5000));
         assertEquals(8, x());
         assertEquals(74, y());
+        // the boulder that followed does not catch the player at the exit
+        assertEquals(6, counter(2));
 
         loadRoom(12, 6, 6, 6);
         press(RIGHT);
