@@ -567,6 +567,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                 }
                 return;
             case 1:
+                String message = "Level information saved";
                 try {
                     createMenus();
                     try {
@@ -578,14 +579,18 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                     RecordStore rs  = RecordStore.openRecordStore("level",true);
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     DataOutputStream dos= new DataOutputStream(bo);
-                    Room.instance.writeState(dos);
-                    rs.addRecord(bo.toByteArray(),0,bo.size());
-                    rs.closeRecordStore();
+                    try {
+                        Room.instance.writeState(dos);
+                        rs.addRecord(bo.toByteArray(),0,bo.size());
+                    } finally {
+                        rs.closeRecordStore();
+                    }
                 } catch (Exception e) {
+                    message = "Level information not saved";
                 }
-                // The alert appears even when saving threw. After it times out, the display
+                // The alert tells whether saving worked. After it times out, the display
                 // returns to the options list.
-                Alert alert = new Alert("Information", "Level information saved", null,AlertType.ALARM);
+                Alert alert = new Alert("Information", message, null,AlertType.ALARM);
                 alert.setTimeout(3000);
                 Display.getDisplay(Game.instance).setCurrent(alert);
                 return;
