@@ -103,7 +103,7 @@ public class Sprite2
     this.frameTable = frameTable;
     startFrame = 0;
     // nextFrame wraps when it reaches endFrame, so endFrame is exclusive there.
-    endFrame = (frameTable.length - 1);
+    endFrame = frameTable.length;
   }
   
   public int getFrameCount()

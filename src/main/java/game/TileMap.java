@@ -63,6 +63,7 @@ public class TileMap extends Sprite {
         // For example, an 8x8 tile gives colShift 3 and rowShift 3, so tile number 5 starts at
         // pixel (5 - 1) << 6 = 256.
         this.colShift = i2 - 1;
+        i2 = 0;
         while (tileHeight >> i2 != 0) {
             i2++;
         }

@@ -124,6 +124,32 @@ public class RulesTest {
     }
 
     @Test
+    public void spritesShowEveryFrameOfTheirTableAndWideTilesTheirOwnPixels() throws Exception {
+        final Object[] seen = new Object[2];
+        serially(() -> {
+            // the sparkle's table has four entries, each shown in turn before it wraps
+            Object sparkle = call(type("game.ResourceArchive"), "loadComplex", 35);
+            String shown = "";
+            for (int i = 0; i < 5; i++) {
+                shown += call(sparkle, "getFrame");
+                call(sparkle, "nextFrame");
+            }
+            seen[0] = shown;
+            // one 16x8 tile numbered 2, whose pixels follow the 128 of tile 1
+            short[] pixels = new short[256];
+            java.util.Arrays.fill(pixels, 128, 256, (short) 0xF0F0);
+            Object map = make("game.TileMap", 1, 1, new byte[] {0, 0, 0, 0, 0, 0, 0, 2}, 0, pixels, 0, 16, 8);
+            Image image = Image.createImage(16, 8);
+            call(map, "draw", call(type("com.nokia.mid.ui.DirectUtils"), "getDirectGraphics", image.getGraphics()));
+            int[] rgb = new int[1];
+            image.getRGB(rgb, 0, 1, 15, 7, 1, 1);
+            seen[1] = rgb[0] & 0xFFFFFF;
+        });
+        assertEquals("01230", seen[0]);
+        assertEquals(0x00FF00, seen[1]);
+    }
+
+    @Test
     public void registryCopyQueuesTheActiveSetUnstopped() throws Exception {
         final Object[] seen = new Object[3];
         serially(() -> {
