@@ -189,7 +189,7 @@ public class Actor extends Behavior {
 	    
 	    // onCollision and updateHitState read four entries (x, y, width, height), so box needs at
 	    // least four.
-	    if (hitBox != null) {
+	    if (box != null) {
 	      hitBox = box;
 	    }
 	    sprite.moveTo(startX, startY);

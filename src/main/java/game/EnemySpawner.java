@@ -21,13 +21,17 @@ public class EnemySpawner extends Behavior {
 	}
 	
 	public void update(long tick) {
-		// Every hit in one pass applies. The last hit owns the shadow animation.
+		// Every hit in one pass applies. The last hit owns the shadow animation, and an earlier
+		// hit's shadow is hidden again.
 		if (phase == STATE_SPAWN_B) {
 			for (int i = 0; i < sprites.length; i++) {
 				if ((sprites[i].isVisible()) && 
 					(GameStateMachine.instance.checkCollision(sprites[i]))) {
 					if (Game.instance.ready) {
 						GameView.instance.playSound(5);
+					}
+					if (phase == STATE_SPAWN_A) {
+						shadows[currentIndex].setVisible(false);
 					}
 					
 					phase = STATE_SPAWN_A;
@@ -42,6 +46,9 @@ public class EnemySpawner extends Behavior {
 						Room.instance.decreaseCounter(1, 6);
 					}
 					sprites[i].setVisible(false);
+					// The shadow starts again where STATE_FIRST placed it, from its first frame.
+					shadows[i].moveTo(sprites[i].getX() + 4, sprites[i].getY() + 2);
+					shadows[i].setFrame(0);
 					shadows[i].setVisible(true);
 					counter = 0;
 					currentIndex = i;

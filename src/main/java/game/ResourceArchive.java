@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class ResourceArchive {
@@ -163,11 +164,11 @@ public class ResourceArchive {
 
     public static void unload(int index) {
         try {
-            byteChunks[index] = null;
-            shortChunks[index] = null;
             if (byteChunks[index].length > 3) {
                 resetEntry(byteChunks[index][4] & 255);
             }
+            byteChunks[index] = null;
+            shortChunks[index] = null;
         } catch (Exception e) {
         }
 
@@ -213,7 +214,7 @@ public class ResourceArchive {
             // "2". The low 16 bits are the skip within it, 16 bytes here.
             InputStream stream = new Object().getClass().getResourceAsStream((new StringBuffer()).append(path).append((position >> 16 & 255)).toString());
             stream.skip((long)(position & '\uffff'));
-            stream.read(bytes);
+            new DataInputStream(stream).readFully(bytes);
             stream.close();
         } catch (Exception e) {
         }
@@ -250,8 +251,11 @@ public class ResourceArchive {
             InputStream stream = LOCK.getClass().getResourceAsStream(path);
             stream.skip((long)offset);
             int index = 0;
+            DataInputStream data = new DataInputStream(stream);
 
-            while(stream.read(buffer) != -1) {
+            // The first byte tells the end of the stream; the other two are read in full.
+            while(data.read(buffer, 0, 1) != -1) {
+                data.readFully(buffer, 1, 2);
                 short high = (short)(buffer[0] & 255);
                 short middle = (short)(buffer[1] & 255);
                 short low = (short)(buffer[2] & 255);
