@@ -71,8 +71,10 @@ public class OptionsTest {
         assertTrue(playing());
         key('1');
         assertEquals(1, counter(0));
-        // leave room 3 through the gap in its floor
-        hold(RIGHT, 1000);
+        // walk off room 3's floor and drop straight out of the room
+        press(RIGHT);
+        assertTrue(waitFor("game.GameStateMachine.instance.state", 2, 5000));
+        release(RIGHT);
         assertTrue(waitFor("game.Room.instance.roomType", 4, 8000));
         assertTrue(waitFor("game.GameStateMachine.instance.state", 3, 5000));
 

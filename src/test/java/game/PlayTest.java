@@ -34,9 +34,9 @@ public class PlayTest {
     @Test
     public void walkScrollFallLandCrawlRiseAndClimb() throws Exception {
         loadRoom(5, 6, 6, 6);
-        hold(RIGHT, 1000);
-        assertTrue(x() > 60);
-        assertTrue((Integer) get("game.Room.instance.offsetX") < 0);
+        press(RIGHT);
+        assertTrue(until(() -> x() > 60 && (Integer) get("game.Room.instance.offsetX") < 0, 3000));
+        release(RIGHT);
         // off the upper floor's end at 140 onto the lower floor, 40 px down
         press(RIGHT);
         assertTrue(until(() -> x() > 150, 3000));
@@ -93,8 +93,9 @@ public class PlayTest {
         assertEquals(1, engaged(38));
         assertEquals(0, engaged(31));
         // the boulder engages when the player walks into its box
-        hold(RIGHT, 800);
-        assertEquals(1, engaged(31));
+        press(RIGHT);
+        assertTrue(until(() -> engaged(31) == 1, 3000));
+        release(RIGHT);
 
         loadRoom(6, 6, 6, 6);
         press(RIGHT);
@@ -110,7 +111,9 @@ public class PlayTest {
         key('3');
         assertEquals(5, counter(0));
         Object firstActor = ((java.util.Vector) get("game.GameView.instance.actors")).get(0);
-        hold(RIGHT, 2000);
+        press(RIGHT);
+        assertTrue(until(() -> get("game.GameStateMachine.instance.state").equals(4), 6000));
+        release(RIGHT);
         assertTrue(until(() -> counter(2) == 1 && get("game.GameStateMachine.instance.state").equals(3), 6000));
         assertEquals(8, x());
         assertEquals(74, y());
@@ -118,7 +121,9 @@ public class PlayTest {
         assertEquals(6, counter(1));
         assertNotSame(firstActor, ((java.util.Vector) get("game.GameView.instance.actors")).get(0));
 
-        hold(RIGHT, 2000);
+        press(RIGHT);
+        assertTrue(until(() -> get("game.GameStateMachine.instance.state").equals(4), 6000));
+        release(RIGHT);
         assertTrue(waitFor("game.MenuScreen.state", 10, 6000));
         assertTrue(waitFor("game.Menu.instance.state", 3, 12000));
         newGame();
