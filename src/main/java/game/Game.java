@@ -94,7 +94,7 @@ public class Game extends MIDlet {
 	}
 
 	public void startStage(final int id) {
-		final Runnable initLambda = new Runnable() {
+		final Runnable setUp = new Runnable() {
 			public void run() {
 				try {
 					registry = new EntityRegistry();
@@ -126,7 +126,7 @@ public class Game extends MIDlet {
 			registry.stop();
 		}
 		
-		Display.getDisplay(instance).callSerially(initLambda);
+		Display.getDisplay(instance).callSerially(setUp);
 	}
 
 	public void startApp() {

@@ -13,17 +13,14 @@ public class KeyConfigCanvas
 {
   private int stepIndex = 0;
   
-  /**
-   * Proportional face, bold style, medium size.
-   */
-  private Font font = Font.getFont(64, 1, 0);
+  private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   
   public KeyConfigCanvas()
   {
     setCommandListener(MenuScreen.instance);
-    addCommand(new Command("Default", 4, 1));
-    addCommand(new Command("Back", 2, 1));
-    addCommand(new Command("Redefine", 8, 1));
+    addCommand(new Command("Default", Command.OK, 1));
+    addCommand(new Command("Back", Command.BACK, 1));
+    addCommand(new Command("Redefine", Command.ITEM, 1));
   }
   
   public void reset()
@@ -77,39 +74,39 @@ public class KeyConfigCanvas
     graphics.fillRect(0, 0, 176, 144);
     graphics.setColor(0);
     graphics.setFont(font);
-    // Anchor 17 is HCENTER | TOP, and x 88 is half of the 176 px width.
-    graphics.drawString("- DEFINE KEY -", 88, 16, 17);
+    // x 88 is half of the 176 px width.
+    graphics.drawString("- DEFINE KEY -", 88, 16, Graphics.HCENTER | Graphics.TOP);
     switch (stepIndex) {
     case 0: 
-      graphics.drawString("LEFT ?", 88, 78, 17);
+      graphics.drawString("LEFT ?", 88, 78, Graphics.HCENTER | Graphics.TOP);
       break;
     case 1: 
-      graphics.drawString("RIGHT ?", 88, 78, 17);
+      graphics.drawString("RIGHT ?", 88, 78, Graphics.HCENTER | Graphics.TOP);
       break;
     case 2: 
-      graphics.drawString("UP ?", 88, 78, 17);
+      graphics.drawString("UP ?", 88, 78, Graphics.HCENTER | Graphics.TOP);
       break;
     case 3: 
-      graphics.drawString("DOWN ?", 88, 78, 17);
+      graphics.drawString("DOWN ?", 88, 78, Graphics.HCENTER | Graphics.TOP);
       break;
     case 4: 
-      graphics.drawString("FIRE ?", 88, 78, 17);
+      graphics.drawString("FIRE ?", 88, 78, Graphics.HCENTER | Graphics.TOP);
       break;
     case 5: 
-      graphics.drawString("BOMB ?", 88, 78, 17);
+      graphics.drawString("BOMB ?", 88, 78, Graphics.HCENTER | Graphics.TOP);
       break;
     case 6: 
-      graphics.drawString("LEFT CREEP ?", 88, 78, 17);
+      graphics.drawString("LEFT CREEP ?", 88, 78, Graphics.HCENTER | Graphics.TOP);
       break;
     case 7: 
-      graphics.drawString("RIGHT CREEP ?", 88, 78, 17);
+      graphics.drawString("RIGHT CREEP ?", 88, 78, Graphics.HCENTER | Graphics.TOP);
       break;
     case 8: 
-      graphics.drawString("MENU ?", 88, 78, 17);
+      graphics.drawString("MENU ?", 88, 78, Graphics.HCENTER | Graphics.TOP);
       break;
     default: 
       // Leaving happens from paint, on the repaint after the last key.
-      MenuScreen.instance.commandAction(new Command("Back", 2, 1), this);
+      MenuScreen.instance.commandAction(new Command("Back", Command.BACK, 1), this);
     }
   }
 }

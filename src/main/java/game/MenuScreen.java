@@ -223,7 +223,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         time = 50 + time - System.currentTimeMillis();
         if (time > 0) {
             try {
-                Thread.currentThread().sleep(time);
+                Thread.sleep(time);
             } catch (Exception e) {
             }
         }
@@ -444,8 +444,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             } else {
                 // saveSettings deletes and recreates the store before adding, so its single record
                 // is always id 1.
-                int id=1;
-                byte record[] = rs.getRecord(id);
+                byte record[] = rs.getRecord(1);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
                 // The flag byte is skipped in the stream and then decoded from record[0]. Bit 0
                 // holds Music and bit 1 holds Sound.
@@ -454,7 +453,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                 Game.instance.ready = (record[0] & 0x02) == 2;
                 // The read order must match saveSettings exactly: left, right, up, down, start,
                 // back, fire, bomb, cancel.
-                leftKeyCode = (int) dis.readInt();
+                leftKeyCode = dis.readInt();
                 rightKeyCode = dis.readInt();
                 upKeyCode = dis.readInt();
                 downKeyCode = dis.readInt();

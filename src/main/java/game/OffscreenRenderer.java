@@ -12,19 +12,19 @@ import javax.microedition.lcdui.Image;
 public class OffscreenRenderer
   extends TileMap
 {
-  private int[] rowOffsets = new int[tileCount];
+  private int[] tileOffsets = new int[tileCount];
 
   public static OffscreenRenderer instance;
   public Image image;
   public DirectGraphics directGraphics;
   
-  public OffscreenRenderer(int cols, int rows, byte[] pixelData, int alpha, short[] tileData, int tileWidth, int tileHeight, int tileCount)
+  public OffscreenRenderer(int cols, int rows, byte[] data, int entryLength, short[] pixels, int format, int tileWidth, int tileHeight)
   {
-    super(cols, rows, pixelData, alpha, tileData, tileWidth, tileHeight, tileCount);
+    super(cols, rows, data, entryLength, pixels, format, tileWidth, tileHeight);
     
-    for (int i = 1; i < rowOffsets.length; i++) {
+    for (int i = 1; i < tileOffsets.length; i++) {
       // Shift binds looser than +, so entry i is i << (colShift + rowShift). Entry 0 stays 0.
-      rowOffsets[i] = (i << colShift + rowShift);
+      tileOffsets[i] = (i << colShift + rowShift);
     }
     instance = this;
   }
@@ -34,7 +34,7 @@ public class OffscreenRenderer
     Game.instance.stage.removeChild(this);
     image = null;
     directGraphics = null;
-    rowOffsets = null;
+    tileOffsets = null;
     pixels = null;
     tiles = null;
     instance = null;
@@ -48,7 +48,7 @@ public class OffscreenRenderer
       directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
       drawTiles(directGraphics);
     }
-    graphics.drawImage(image, owner.x, owner.y, 20);
+    graphics.drawImage(image, owner.x, owner.y, Graphics.TOP | Graphics.LEFT);
   }
   
   public void draw(DirectGraphics graphics) {
@@ -66,7 +66,7 @@ public class OffscreenRenderer
       int px = 0;
       for (int col = 0; col < cols; col++) {
         // Tile values start at 1, so tile 1 reads from offset 0.
-        graphics.drawPixels(pixels, false, rowOffsets[(tiles[col][row] - 1)], tileWidth, px, py, tileWidth, tileHeight, 0, alpha);
+        graphics.drawPixels(pixels, false, tileOffsets[(tiles[col][row] - 1)], tileWidth, px, py, tileWidth, tileHeight, 0, format);
         px += tileWidth;
       }
       py += tileHeight;

@@ -3,6 +3,7 @@ package game;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -18,7 +19,7 @@ public class PixelImage extends Sprite {
         return this.tileId;
     }
 
-    public PixelImage(int id, int flags, short[] colors, int type, int w, int h) {
+    public PixelImage(int id, int format, short[] colors, int type, int w, int h) {
         this.tileId = id;
         this.width = w;
         this.height = h;
@@ -29,9 +30,8 @@ public class PixelImage extends Sprite {
 
     @Override // game.Sprite
     public void draw(DirectGraphics g) {
-        // The g parameter is not used. Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are
-        // the top-left corner.
-        MenuScreen.instance.g.drawImage(this.image, this.x + this.owner.x, this.y + this.owner.y, 20);
+        // The g parameter is not used. x and y are the top-left corner.
+        MenuScreen.instance.g.drawImage(this.image, this.x + this.owner.x, this.y + this.owner.y, Graphics.TOP | Graphics.LEFT);
     }
 
     @Override // game.Sprite

@@ -72,7 +72,6 @@ public class ResourceArchive {
     private static final int TABLE_ENTRY_COUNT = 558;
     private static String METADATA_PATH = "/met";
     private static String DATA_PATH = "/dat";
-    private static Object LOCK = new Object();
 
     /**
      * Only the byte part is loaded here, and the short part is never read. The index must be below
@@ -80,7 +79,7 @@ public class ResourceArchive {
      */
     public static byte[] getBytes(int index) {
         if (indexTable == null) {
-            indexTable = readIndex(METADATA_PATH, 558, 0);
+            indexTable = readIndex(METADATA_PATH, TABLE_ENTRY_COUNT, 0);
         }
 
         int offset = index * 3;
@@ -94,34 +93,34 @@ public class ResourceArchive {
     public static PixelImage loadSimple(int index) {
         ensureLoaded(index);
         // Byte 0 is the width and byte 1 the height, both 0 to 255. Bytes 2 to 5 hold a big-endian
-        // length.
+        // pixel format.
         int width = byteChunks[index][0] & 255;
         int height = byteChunks[index][1] & 255;
-        int dataLength = readInt(byteChunks[index], 2);
-        return new PixelImage(index, dataLength, shortChunks[index], 0, width, height);
+        int format = readInt(byteChunks[index], 2);
+        return new PixelImage(index, format, shortChunks[index], 0, width, height);
     }
 
     public static Sprite2 loadComplex(int index) {
         ensureLoaded(index);
-        // A first byte of zero sets the flag. Byte 4 names the entry that supplies the shorts and
-        // length. Byte 5 counts the frame indices that follow from byte 6.
-        boolean flag = (byteChunks[index][0] & 255) == 0;
-        int b1 = byteChunks[index][1] & 255;
-        int b2 = byteChunks[index][2] & 255;
-        int b3 = byteChunks[index][3] & 255;
-        int b4 = byteChunks[index][4] & 255;
+        // A first byte of zero makes the sprite shown. Byte 4 names the entry that supplies the
+        // shorts and format. Byte 5 counts the frame indices that follow from byte 6.
+        boolean shown = (byteChunks[index][0] & 255) == 0;
+        int width = byteChunks[index][1] & 255;
+        int height = byteChunks[index][2] & 255;
+        int frameCount = byteChunks[index][3] & 255;
+        int pixelEntry = byteChunks[index][4] & 255;
         int[] indices = new int[byteChunks[index][5] & 255];
 
         for (int i = 0; i < indices.length; ++i) {
             indices[i] = byteChunks[index][6 + i] & 255;
         }
 
-        if (byteChunks[b4] == null || shortChunks[b4] == null) {
-            ensureLoaded(b4);
+        if (byteChunks[pixelEntry] == null || shortChunks[pixelEntry] == null) {
+            ensureLoaded(pixelEntry);
         }
 
-        int dataLength = readInt(byteChunks[b4], 2);
-        Sprite2 sprite = new Sprite2(index, dataLength, shortChunks[b4], flag, 0, b1, b2, b3);
+        int format = readInt(byteChunks[pixelEntry], 2);
+        Sprite2 sprite = new Sprite2(index, format, shortChunks[pixelEntry], shown, 0, width, height, frameCount);
         // With no frame indices, setFrameTable is never called.
         if (indices.length != 0) {
             sprite.setFrameTable(indices);
@@ -132,22 +131,21 @@ public class ResourceArchive {
 
     public static TileMap loadEntry(int index, boolean offscreen) {
         ensureLoaded(index);
-        int b1 = byteChunks[index][0] & 255;
-        int b2 = byteChunks[index][1] & 255;
-        int b3 = byteChunks[index][2] & 255;
-        int b4 = byteChunks[index][3] & 255;
-        int b5 = byteChunks[index][4] & 255;
+        int rows = byteChunks[index][0] & 255;
+        int cols = byteChunks[index][1] & 255;
+        int tileWidth = byteChunks[index][2] & 255;
+        int tileHeight = byteChunks[index][3] & 255;
+        int pixelEntry = byteChunks[index][4] & 255;
         // Byte 5 is not masked, so this is a signed 16-bit value: FF 10 gives -240.
-        int metadata = (byteChunks[index][5] << 8) + (byteChunks[index][6] & 255);
+        int entryLength = (byteChunks[index][5] << 8) + (byteChunks[index][6] & 255);
 
-        // Entry b5 supplies the shorts and the length at bytes 2 to 5, not this entry.
-        if (byteChunks[b5] == null || shortChunks[b5] == null) {
-            ensureLoaded(b5);
+        // Entry pixelEntry supplies the shorts and the format at bytes 2 to 5, not this entry.
+        if (byteChunks[pixelEntry] == null || shortChunks[pixelEntry] == null) {
+            ensureLoaded(pixelEntry);
         }
 
-        int dataLength = readInt(byteChunks[b5], 2);
-        // b2 is passed before b1 to both constructors.
-        return offscreen ? new OffscreenRenderer(b2, b1, byteChunks[index], metadata, shortChunks[b5], dataLength, b3, b4) : new TileMap(b2, b1, byteChunks[index], metadata, shortChunks[b5], dataLength, b3, b4);
+        int format = readInt(byteChunks[pixelEntry], 2);
+        return offscreen ? new OffscreenRenderer(cols, rows, byteChunks[index], entryLength, shortChunks[pixelEntry], format, tileWidth, tileHeight) : new TileMap(cols, rows, byteChunks[index], entryLength, shortChunks[pixelEntry], format, tileWidth, tileHeight);
     }
 
     /**
@@ -175,7 +173,6 @@ public class ResourceArchive {
     }
 
     public static void clearAll() {
-        new Object();
         // indexTable is kept. Only the cached data is dropped, so later loads read the resource
         // files again.
         shortChunks = new short[93][];
@@ -189,7 +186,7 @@ public class ResourceArchive {
     // Each index entry has three values: packed file number and offset, total length, byte part length.
     private static void ensureLoaded(int index) {
         if (indexTable == null) {
-            indexTable = readIndex(METADATA_PATH, 558, 0);
+            indexTable = readIndex(METADATA_PATH, TABLE_ENTRY_COUNT, 0);
         }
 
         int offset = index * 3;
@@ -212,8 +209,8 @@ public class ResourceArchive {
         try {
             // Bits 16 to 23 of the position pick the numbered file, so 0x020010 opens path plus
             // "2". The low 16 bits are the skip within it, 16 bytes here.
-            InputStream stream = new Object().getClass().getResourceAsStream((new StringBuffer()).append(path).append((position >> 16 & 255)).toString());
-            stream.skip((long)(position & '\uffff'));
+            InputStream stream = Object.class.getResourceAsStream(path + (position >> 16 & 255));
+            stream.skip(position & 0xFFFF);
             new DataInputStream(stream).readFully(bytes);
             stream.close();
         } catch (Exception e) {
@@ -228,11 +225,11 @@ public class ResourceArchive {
         short[] shorts = new short[count];
 
         try {
-            InputStream stream = LOCK.getClass().getResourceAsStream((new StringBuffer()).append(path).append((position >> 16 & 255)).toString());
-            stream.skip((long)(position & '\uffff'));
+            InputStream stream = Object.class.getResourceAsStream(path + (position >> 16 & 255));
+            stream.skip(position & 0xFFFF);
 
             for (int i = 0; i < count; ++i) {
-                shorts[i] = (short)(((short)(stream.read() & 255) << 8) + (short)(stream.read() & 255));
+                shorts[i] = (short)(((stream.read() & 255) << 8) + (stream.read() & 255));
             }
 
             stream.close();
@@ -248,20 +245,17 @@ public class ResourceArchive {
         byte[] buffer = new byte[3];
 
         try {
-            InputStream stream = LOCK.getClass().getResourceAsStream(path);
-            stream.skip((long)offset);
+            InputStream stream = Object.class.getResourceAsStream(path);
+            stream.skip(offset);
             int index = 0;
             DataInputStream data = new DataInputStream(stream);
 
             // The first byte tells the end of the stream; the other two are read in full.
             while(data.read(buffer, 0, 1) != -1) {
                 data.readFully(buffer, 1, 2);
-                short high = (short)(buffer[0] & 255);
-                short middle = (short)(buffer[1] & 255);
-                short low = (short)(buffer[2] & 255);
                 // Each triple is a big-endian 24-bit value, so 01 02 03 gives 66051. Entries never
                 // read stay 0.
-                indices[index++] = (high << 16) + (middle << 8) + low;
+                indices[index++] = ((buffer[0] & 255) << 16) + ((buffer[1] & 255) << 8) + (buffer[2] & 255);
             }
 
             stream.close();
@@ -274,6 +268,6 @@ public class ResourceArchive {
     private static int readInt(byte[] bytes, int offset) {
         // Every byte is masked, so bytes 00 00 01 2C give 300. A first byte of 0x80 or more gives
         // a negative result.
-        return ((short)(bytes[offset + 0] & 255) << 24) + ((short)(bytes[offset + 1] & 255) << 16) + ((short)(bytes[offset + 2] & 255) << 8) + (short)(bytes[offset + 3] & 255);
+        return ((bytes[offset] & 255) << 24) + ((bytes[offset + 1] & 255) << 16) + ((bytes[offset + 2] & 255) << 8) + (bytes[offset + 3] & 255);
     }
 }

@@ -71,7 +71,7 @@ public class Room extends Behavior {
 			case STATE_PREPARE:
 				phase = -1;
 				// redrawHud reads hudPage, so counter changes only work once this state has run.
-				hudPage = (TileMap)ResourceArchive.loadEntry(48, false);
+				hudPage = ResourceArchive.loadEntry(48, false);
 				hudPage.fillTiles(0, 0);
 
 				if (loaded == false) {
@@ -95,7 +95,7 @@ public class Room extends Behavior {
 					roomType += 1;
 				}
 
-				currentPage = (TileMap)ResourceArchive.loadEntry(getRoomId(), true);
+				currentPage = ResourceArchive.loadEntry(getRoomId(), true);
 				// limitX and limitY bound the pointer region that scrolls in onPointerDrag.
 				limitX = currentPage.getWidth() - 100;
 				limitY = currentPage.getHeight() - 134;

@@ -7,9 +7,9 @@ import com.nokia.mid.ui.DirectGraphics;
  * against.
  */
 public class TileMap extends Sprite {
-    protected int alpha;
+    protected int format;
     protected int cols;
-    protected boolean mirror = true;
+    protected boolean transparent = true;
     protected int colShift;
     protected int rows;
     protected int rowShift;
@@ -23,12 +23,12 @@ public class TileMap extends Sprite {
     protected TileEntry[] entries;
 
     /**
-     * data layout: 7 header bytes, then lengthA bytes of 10-byte entries, then cols * rows tile
+     * data layout: 7 header bytes, then entryLength bytes of 10-byte entries, then cols * rows tile
      * bytes row by row. tiles is indexed [column][row].
      */
-    public TileMap(int cols, int rows, byte[] data, int lengthA, short[] pixels, int alpha, int tileWidth, int tileHeight) {
+    public TileMap(int cols, int rows, byte[] data, int entryLength, short[] pixels, int format, int tileWidth, int tileHeight) {
         this.pixels = pixels;
-        this.alpha = alpha;
+        this.format = format;
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
         this.cols = cols;
@@ -36,38 +36,38 @@ public class TileMap extends Sprite {
         this.width = cols * tileWidth;
         this.height = rows * tileHeight;
         this.tiles = new byte[cols][rows];
-        int offset = 7 + lengthA;
+        int offset = 7 + entryLength;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 this.tiles[c][r] = data[offset];
                 offset++;
             }
         }
-        if (lengthA != 0) {
-            // lengthA should be a multiple of 10. For example, 30 gives 3 entries read at offsets
+        if (entryLength != 0) {
+            // entryLength should be a multiple of 10. For example, 30 gives 3 entries read at offsets
             // 7, 17 and 27.
-            this.entries = new TileEntry[lengthA / 10];
+            this.entries = new TileEntry[entryLength / 10];
             int idx = 0;
             int i = 7;
-            while (i < lengthA) {
+            while (i < entryLength) {
                 this.entries[idx] = new TileEntry(idx, data, i);
                 i += 10;
                 idx++;
             }
         }
         // bit counts of the tile size, used to turn a tile number into a pixel offset
-        int i2 = 0;
-        while (tileWidth >> i2 != 0) {
-            i2++;
+        int bits = 0;
+        while (tileWidth >> bits != 0) {
+            bits++;
         }
         // For example, an 8x8 tile gives colShift 3 and rowShift 3, so tile number 5 starts at
         // pixel (5 - 1) << 6 = 256.
-        this.colShift = i2 - 1;
-        i2 = 0;
-        while (tileHeight >> i2 != 0) {
-            i2++;
+        this.colShift = bits - 1;
+        bits = 0;
+        while (tileHeight >> bits != 0) {
+            bits++;
         }
-        this.rowShift = i2 - 1;
+        this.rowShift = bits - 1;
         // Counts only whole tiles. Leftover pixels are ignored.
         this.tileCount = pixels.length / (tileWidth * tileHeight);
     }
@@ -94,8 +94,8 @@ public class TileMap extends Sprite {
         }
     }
 
-    public void setMirror(boolean b) {
-        this.mirror = b;
+    public void setTransparent(boolean b) {
+        this.transparent = b;
     }
 
     public int getColumns() {
@@ -163,8 +163,8 @@ public class TileMap extends Sprite {
                 // Tile 0 is empty and skipped, so stored tile numbers are one higher than their
                 // index in pixels.
                 if (tile != 0) {
-                    int tile2 = (tile - 1) << (this.colShift + this.rowShift);
-                    g.drawPixels(this.pixels, this.mirror, tile2, this.tileWidth, offX, offY, this.tileWidth, this.tileHeight, 0, this.alpha);
+                    int offset = (tile - 1) << (this.colShift + this.rowShift);
+                    g.drawPixels(this.pixels, this.transparent, offset, this.tileWidth, offX, offY, this.tileWidth, this.tileHeight, 0, this.format);
                 }
                 offX += this.tileWidth;
             }
