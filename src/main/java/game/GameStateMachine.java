@@ -109,7 +109,7 @@ public class GameStateMachine extends Behavior {
         // Calls with nonzero input only change dx, dy and the flags. Movement, probes and state
         // changes run on zero-input calls.
         if (input != 0 && this.state < 9) {
-            if (MenuScreen.isStartKey(input) && this.state == 3) {
+            if (MenuScreen.isFireKey(input) && this.state == 3) {
                 if (Room.instance.adjustCounter(0, 1)) {
                     this.climbStep = 1;
                     int transform = this.sprite.getTransform();
@@ -120,7 +120,7 @@ public class GameStateMachine extends Behavior {
                     // when facing left.
                     GameView.instance.addActor(new Actor(1, this.sprite.getX() + (transform == 0 ? this.sprite.getWidth() : -4), this.sprite.getY() + 8, transform == 0 ? 1 : -1, null));
                 }
-            } else if (MenuScreen.isBackKey(input) && this.state == 3) {
+            } else if (MenuScreen.isBombKey(input) && this.state == 3) {
                 if (Room.instance.adjustCounter(1, 1)) {
                     GameView.instance.addActor(new Actor(129, this.sprite.getX() + 4, this.sprite.getY(), this.sprite.getTransform() == 0 ? 8 : -8, null));
                 }
@@ -389,10 +389,10 @@ public class GameStateMachine extends Behavior {
 
     /**
      * Checks run in order, so a later key in the same input overrides dx and flipped set by an
-     * earlier one. Fire and bomb move like left and right but switch to the shadow.
+     * earlier one. The creep keys move like left and right but switch to the shadow.
      */
     private void handleInput(long input) {
-        if (MenuScreen.isLeftKeyReleased(input) || MenuScreen.isRightKeyReleased(input) || MenuScreen.isFireKeyReleased(input) || MenuScreen.isBombKeyReleased(input)) {
+        if (MenuScreen.isLeftKeyReleased(input) || MenuScreen.isRightKeyReleased(input) || MenuScreen.isLeftCreepKeyReleased(input) || MenuScreen.isRightCreepKeyReleased(input)) {
             this.dx = 0;
         }
         boolean previousFlip = this.flipped;
@@ -404,11 +404,11 @@ public class GameStateMachine extends Behavior {
             this.dx = 4;
             this.flipped = false;
         }
-        if (MenuScreen.isFireKey(input)) {
+        if (MenuScreen.isLeftCreepKey(input)) {
             this.dx = -4;
             this.flipped = true;
         }
-        if (MenuScreen.isBombKey(input)) {
+        if (MenuScreen.isRightCreepKey(input)) {
             this.dx = 4;
             this.flipped = true;
         }
@@ -472,7 +472,7 @@ public class GameStateMachine extends Behavior {
             if (this.dx == 0) {
                 this.sprite.setFrame(0);
             }
-            // climbStep is set to 1 by the start-key action. Frame 9 is shown for the following
+            // climbStep is set to 1 by the fire-key action. Frame 9 is shown for the following
             // ticks, and the normal animation is restored once it passes 3.
             if (this.climbStep > 0 && this.climbStep < 4) {
                 this.sprite.setFrame(9);

@@ -49,19 +49,19 @@ public class KeyConfigCanvas
       MenuScreen.downKeyCode = code;
     }
     if (stepIndex == 4) {
-      MenuScreen.startKeyCode = code;
-    }
-    if (stepIndex == 5) {
-      MenuScreen.backKeyCode = code;
-    }
-    if (stepIndex == 6) {
       MenuScreen.fireKeyCode = code;
     }
-    if (stepIndex == 7) {
+    if (stepIndex == 5) {
       MenuScreen.bombKeyCode = code;
     }
+    if (stepIndex == 6) {
+      MenuScreen.leftCreepKeyCode = code;
+    }
+    if (stepIndex == 7) {
+      MenuScreen.rightCreepKeyCode = code;
+    }
     if (stepIndex == 8) {
-      MenuScreen.cancelKeyCode = code;
+      MenuScreen.menuKeyCode = code;
     }
     // After the ninth key, stepIndex is 9 and paint's default branch leaves the screen.
     stepIndex += 1;

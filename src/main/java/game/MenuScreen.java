@@ -53,11 +53,11 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
     public static int rightKeyCode;
     public static int upKeyCode;
     public static int downKeyCode;
-    public static int fireKeyCode;
+    public static int leftCreepKeyCode;
+    public static int rightCreepKeyCode;
+    public static int fireKeyCode;  
     public static int bombKeyCode;
-    public static int startKeyCode;  
-    public static int backKeyCode;
-    public static int cancelKeyCode;
+    public static int menuKeyCode;
     
     public Command backCommand = new Command("Back", Command.BACK, 1);
     public Command okCommand = new Command("OK", Command.BACK, 1);
@@ -134,8 +134,8 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
 
     private void dispatchKey(long keyCode) {
         if (GameStateMachine.isInGame()) return;
-        // Only the pressed code matches here. The cancel key's release goes on to normal dispatch.
-        if (keyCode == cancelKeyCode && state == STATE_MAP) {
+        // Only the pressed code matches here. The menu key's release goes on to normal dispatch.
+        if (keyCode == menuKeyCode && state == STATE_MAP) {
             Game.instance.registry.stop();
             // Clearing menuBuilt makes showOptions rebuild the list, so the last entry's label
             // follows the current GameView state.
@@ -255,20 +255,20 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         return key == rightKeyCode;
     }
     
+    public static boolean isLeftCreepKey(long key) {
+        return key == leftCreepKeyCode;
+    }
+    
+    public static boolean isRightCreepKey(long key) {
+        return key == rightCreepKeyCode;
+    }
+
     public static boolean isFireKey(long key) {
         return key == fireKeyCode;
     }
     
     public static boolean isBombKey(long key) {
         return key == bombKeyCode;
-    }
-
-    public static boolean isStartKey(long key) {
-        return key == startKeyCode;
-    }
-    
-    public static boolean isBackKey(long key) {
-        return key == backKeyCode;
     }
        
     public static boolean isUpKeyReleased(long key) {
@@ -287,6 +287,14 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         return key == rightKeyCode + 256;
     }
     
+    public static boolean isLeftCreepKeyReleased(long key) {
+        return key == leftCreepKeyCode + 256;
+    }
+    
+    public static boolean isRightCreepKeyReleased(long key) {
+        return key == rightCreepKeyCode + 256;
+    }
+    
     public static boolean isFireKeyReleased(long key) {
         return key == fireKeyCode + 256;
     }
@@ -295,25 +303,17 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         return key == bombKeyCode + 256;
     }
     
-    public static boolean isStartKeyReleased(long key) {
-        return key == startKeyCode + 256;
-    }
-    
-    public static boolean isBackKeyReleased(long key) {
-        return key == backKeyCode + 256;
-    }
-    
     // default key codes: pressed-key offset 33024 plus the key character
     public static void initKeyCodes() {
         leftKeyCode = 33076;
         rightKeyCode = 33078;
         upKeyCode = 33074;
         downKeyCode = 33080;
-        fireKeyCode = 33079;
-        bombKeyCode = 33081;
-        startKeyCode = 33073;
-        backKeyCode = 33075;
-        cancelKeyCode = 33077;
+        leftCreepKeyCode = 33079;
+        rightCreepKeyCode = 33081;
+        fireKeyCode = 33073;
+        bombKeyCode = 33075;
+        menuKeyCode = 33077;
     }
    
     public void showOptions() {
@@ -451,17 +451,17 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                 dis.readByte();
                 Game.instance.active = (record[0] & 0x01) == 1;
                 Game.instance.ready = (record[0] & 0x02) == 2;
-                // The read order must match saveSettings exactly: left, right, up, down, start,
-                // back, fire, bomb, cancel.
+                // The read order must match saveSettings exactly: left, right, up, down, fire,
+                // bomb, left creep, right creep, menu.
                 leftKeyCode = dis.readInt();
                 rightKeyCode = dis.readInt();
                 upKeyCode = dis.readInt();
                 downKeyCode = dis.readInt();
-                startKeyCode = dis.readInt();
-                backKeyCode = dis.readInt();              
-                fireKeyCode=dis.readInt();
-                bombKeyCode=dis.readInt();
-                cancelKeyCode = dis.readInt();
+                fireKeyCode = dis.readInt();
+                bombKeyCode = dis.readInt();              
+                leftCreepKeyCode=dis.readInt();
+                rightCreepKeyCode=dis.readInt();
+                menuKeyCode = dis.readInt();
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -484,11 +484,11 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             dos.writeInt(rightKeyCode);
             dos.writeInt(upKeyCode);
             dos.writeInt(downKeyCode);
-            dos.writeInt(startKeyCode);
-            dos.writeInt(backKeyCode);
             dos.writeInt(fireKeyCode);
             dos.writeInt(bombKeyCode);
-            dos.writeInt(cancelKeyCode);
+            dos.writeInt(leftCreepKeyCode);
+            dos.writeInt(rightCreepKeyCode);
+            dos.writeInt(menuKeyCode);
             
             rs.addRecord(bo.toByteArray(),0,bo.size());
             rs.closeRecordStore();

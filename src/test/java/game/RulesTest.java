@@ -78,8 +78,8 @@ public class RulesTest {
         assertEquals(true, get("game.Game.instance.active"));
         assertEquals(false, get("game.Game.instance.ready"));
         assertEquals(1, get("game.MenuScreen.leftKeyCode"));
-        assertEquals(5, get("game.MenuScreen.startKeyCode"));
-        assertEquals(9, get("game.MenuScreen.cancelKeyCode"));
+        assertEquals(5, get("game.MenuScreen.fireKeyCode"));
+        assertEquals(9, get("game.MenuScreen.menuKeyCode"));
         serially(() -> {
             call(type("game.MenuScreen"), "initKeyCodes");
             set(game, "ready", true);
@@ -96,7 +96,7 @@ public class RulesTest {
         assertEquals(true, call(screen, "isUpKey", 33024L + '2'));
         assertEquals(true, call(screen, "isUpKeyReleased", 33280L + '2'));
         assertEquals(false, call(screen, "isUpKeyReleased", 33024L + '2'));
-        assertEquals(true, call(screen, "isBackKey", 33024L + '3'));
+        assertEquals(true, call(screen, "isBombKey", 33024L + '3'));
     }
 
     @Test
