@@ -233,7 +233,7 @@ public class Actor extends Behavior {
 	        active = true;
 	        dirty = true;
 	        sprite.setAnimRange(33, 33, 55);
-	        if (Game.instance.ready) {
+	        if (Game.instance.soundOn) {
 	          GameView.instance.playSound(4);
 	        }
 	      }
@@ -272,7 +272,7 @@ public class Actor extends Behavior {
 	      if ((target != null) && (mode != 3)) {
 	        mode = 3;
 	        animation = new FrameSequence(sprite, GameView.hitFrames);
-	        if (Game.instance.ready) {
+	        if (Game.instance.soundOn) {
 	          GameView.instance.playSound(0);
 	        }
 	        if ((target.typeId == 37) || (target.typeId == 47)) {

@@ -27,7 +27,7 @@ public class EnemySpawner extends Behavior {
 			for (int i = 0; i < sprites.length; i++) {
 				if ((sprites[i].isVisible()) && 
 					(GameStateMachine.instance.checkCollision(sprites[i]))) {
-					if (Game.instance.ready) {
+					if (Game.instance.soundOn) {
 						GameView.instance.playSound(5);
 					}
 					if (phase == STATE_SPAWN_A) {

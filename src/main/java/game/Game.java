@@ -14,8 +14,8 @@ public class Game extends MIDlet {
 	public EntityRegistry registry;
 	public Container stage;
 	
-	public boolean active = true;
-	public boolean ready = true;
+	public boolean musicOn = true;
+	public boolean soundOn = true;
 
 	public class EntityRegistry {
 		public boolean stopped = false;

@@ -113,7 +113,7 @@ public class GameStateMachine extends Behavior {
                 if (Room.instance.adjustCounter(0, 1)) {
                     this.climbStep = 1;
                     int transform = this.sprite.getTransform();
-                    if (Game.instance.ready) {
+                    if (Game.instance.soundOn) {
                         GameView.instance.playSound(3);
                     }
                     // Spawns just past the facing edge: at x + width when facing right, at x - 4
@@ -313,7 +313,7 @@ public class GameStateMachine extends Behavior {
                     this.dy = -4;
                     this.fallCount = 0;
                     this.idleCount = 0;
-                    if (Game.instance.ready) {
+                    if (Game.instance.soundOn) {
                         GameView.instance.playSound(1);
                         break;
                     }
@@ -340,7 +340,7 @@ public class GameStateMachine extends Behavior {
                     this.shadowSprite.setAnimRange(0, 0, 2);
                     // Replaces any earlier sequence. cleanup() drops it again on STATE_LAND.
                     this.pathFinder = new FrameSequence(this.shadowSprite, GameView.frameData);
-                    if (Game.instance.ready) {
+                    if (Game.instance.soundOn) {
                         GameView.instance.playSound(0);
                         break;
                     }

@@ -71,7 +71,7 @@ public class Menu extends Behavior {
         	try {
 		        // Sound is optional. Creation failures are swallowed, and every later use checks
 		        // for null.
-		        if (Game.instance.active && sound == null) {
+		        if (Game.instance.musicOn && sound == null) {
 		        	sound = new Sound(ResourceArchive.getBytes(2), 1);
 		    	}
     		} catch (Exception e) {}
@@ -225,7 +225,7 @@ public class Menu extends Behavior {
         break;
       case STATE_END:
         if (event == 563) {
-          if (Game.instance.active && sound != null) {
+          if (Game.instance.musicOn && sound != null) {
             try {
               sound.stop();
             } catch (Exception e) {}
@@ -246,7 +246,7 @@ public class Menu extends Behavior {
     
     switch (state) {
       case STATE_LAND:
-        if (Game.instance.active && sound != null) {
+        if (Game.instance.musicOn && sound != null) {
           try {
             sound.play (1);
           } catch (Exception e) {}

@@ -399,10 +399,10 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         String choices[] = { "Music","Sound" };
         soundChoices =  new ChoiceGroup("",Choice.MULTIPLE,
                 choices,new Image[2]);
-        // Item 0 (Music) maps to Game.instance.active and item 1 (Sound) to Game.instance.ready. saveSettings
+        // Item 0 (Music) maps to Game.instance.musicOn and item 1 (Sound) to Game.instance.soundOn. saveSettings
         // and the STATE_SETTINGS handler use the same mapping.
-        soundChoices.setSelectedIndex(0,Game.instance.active);
-        soundChoices.setSelectedIndex(1,Game.instance.ready);
+        soundChoices.setSelectedIndex(0,Game.instance.musicOn);
+        soundChoices.setSelectedIndex(1,Game.instance.soundOn);
         settingsForm.append(soundChoices);
         settingsForm.addCommand(backCommand);
         settingsForm.setCommandListener(this);
@@ -449,8 +449,8 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                 // The flag byte is skipped in the stream and then decoded from record[0]. Bit 0
                 // holds Music and bit 1 holds Sound.
                 dis.readByte();
-                Game.instance.active = (record[0] & 0x01) == 1;
-                Game.instance.ready = (record[0] & 0x02) == 2;
+                Game.instance.musicOn = (record[0] & 0x01) == 1;
+                Game.instance.soundOn = (record[0] & 0x02) == 2;
                 // The read order must match saveSettings exactly: left, right, up, down, fire,
                 // bomb, left creep, right creep, menu.
                 leftKeyCode = dis.readInt();
@@ -474,8 +474,8 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             RecordStore.deleteRecordStore("settings");
             RecordStore rs = RecordStore.openRecordStore("settings", true);
             byte tmp = 0;                
-            if (Game.instance.active) tmp |= 0x01;
-            if (Game.instance.ready) tmp |= 0x02;
+            if (Game.instance.musicOn) tmp |= 0x01;
+            if (Game.instance.soundOn) tmp |= 0x02;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream dos= new DataOutputStream(bo);
             // Layout is 1 flag byte plus 9 ints, which is 37 bytes in total.
@@ -626,8 +626,8 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         case STATE_SETTINGS:                   
             // Item 0 is soundChoices, the only item appended to settingsForm.
             ChoiceGroup cg = (ChoiceGroup)((Form)d).get(0);
-            Game.instance.active = cg.isSelected(0);
-            Game.instance.ready = cg.isSelected(1);
+            Game.instance.musicOn = cg.isSelected(0);
+            Game.instance.soundOn = cg.isSelected(1);
             saveSettings();
         // STATE_SETTINGS falls through to here, so after saving it returns to the menu the same
         // way help does.

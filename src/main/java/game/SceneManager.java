@@ -69,7 +69,7 @@ public class SceneManager {
                 case SCENE_OVER /* 6 */:
                     if (Room.instance.isExtended() && Room.instance.getCounter(2) > 0) {
                         try {
-                            if (Game.instance.active) {
+                            if (Game.instance.musicOn) {
                                 new Sound(ResourceArchive.getBytes(0), 1).play(1);
                                 // sleep blocks the calling thread while the sound plays. If
                                 // creating or playing the sound throws, the wait is skipped.
@@ -81,7 +81,7 @@ public class SceneManager {
                         }
                     } else {
                         try {
-                            if (Game.instance.active && MenuScreen.instance.getState() != 5) {
+                            if (Game.instance.musicOn && MenuScreen.instance.getState() != 5) {
                                 new Sound(ResourceArchive.getBytes(1), 1).play(1);
                                 Thread.sleep(5000L);
                             } else {

@@ -136,7 +136,7 @@ public class OptionsTest {
         boxes.setSelectedIndex(0, false);
         back();
         assertTrue(until(() -> current() instanceof List, 2000));
-        assertFalse((Boolean) get("game.Game.instance.active"));
+        assertFalse((Boolean) get("game.Game.instance.musicOn"));
         defineKeys(SWAPPED);
 
         // Exit to menu, then Quit on the title, then start again
@@ -147,8 +147,8 @@ public class OptionsTest {
         key(SELECT);
         assertTrue(until(() -> !game(), 5000));
         restart();
-        assertFalse((Boolean) get("game.Game.instance.active"));
-        assertTrue((Boolean) get("game.Game.instance.ready"));
+        assertFalse((Boolean) get("game.Game.instance.musicOn"));
+        assertTrue((Boolean) get("game.Game.instance.soundOn"));
         assertEquals(33024 + '4', get("game.MenuScreen.rightKeyCode"));
         assertEquals(33024 + '6', get("game.MenuScreen.leftKeyCode"));
     }

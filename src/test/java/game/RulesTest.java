@@ -49,7 +49,7 @@ public class RulesTest {
         final Object screen = get("game.MenuScreen.instance");
         final byte[][] saved = new byte[1][];
         serially(() -> {
-            set(game, "active", false);
+            set(game, "musicOn", false);
             call(screen, "saveSettings");
             saved[0] = settingsRecord();
         });
@@ -75,14 +75,14 @@ public class RulesTest {
             rs.closeRecordStore();
             call(screen, "loadSettings");
         });
-        assertEquals(true, get("game.Game.instance.active"));
-        assertEquals(false, get("game.Game.instance.ready"));
+        assertEquals(true, get("game.Game.instance.musicOn"));
+        assertEquals(false, get("game.Game.instance.soundOn"));
         assertEquals(1, get("game.MenuScreen.leftKeyCode"));
         assertEquals(5, get("game.MenuScreen.fireKeyCode"));
         assertEquals(9, get("game.MenuScreen.menuKeyCode"));
         serially(() -> {
             call(type("game.MenuScreen"), "initKeyCodes");
-            set(game, "ready", true);
+            set(game, "soundOn", true);
             call(screen, "saveSettings");
         });
     }
