@@ -105,14 +105,14 @@ public class Menu extends Behavior {
 	    	break;
 		case STATE_RESTART:
 			background.setVisible (false);
-			rick.setFrame (40, 172);
+			rick.moveTo (40, 172);
 			targetKey = 33022;
 			targetPos = 40;
     		phase = FRAME_START;
     		stage = 0;
     		Game.instance.stage.addChild(rick);
 	        hud = ResourceArchive.loadSimple (9);
-	        hud.setFrame(2, 0);
+	        hud.moveTo(2, 0);
 	        Game.instance.stage.addChild (hud);
 	        this.state = STATE_LAND;
 	        break;
@@ -184,7 +184,7 @@ public class Menu extends Behavior {
               state = STATE_FLY;
             }
           }
-          background.setFrame(28 + (scrollX>>14), scrollY>>14);
+          background.moveTo(28 + (scrollX>>14), scrollY>>14);
         }
         break;
       case STATE_FLY:
@@ -271,7 +271,7 @@ public class Menu extends Behavior {
         Game.instance.stage.removeChild (rick);
         textVisible = true;
         titleBanner = ResourceArchive.loadSimple (22);
-        titleBanner.setFrame(56, 19);
+        titleBanner.moveTo(56, 19);
         Game.instance.stage = new Container();
         Game.instance.stage.addChild (titleBanner);
         break;
@@ -287,10 +287,10 @@ public class Menu extends Behavior {
   private void resetScene() {
     MenuScreen.instance.setStateAndRepaint (1);
     background.setVisible(false);
-    // rick is repositioned and the cycle reset only while its frame index is 0. Otherwise position
+    // rick is repositioned and the cycle reset only while its y is 0. Otherwise position
     // and phase carry over.
-    if (rick.getFrameIndex() == 0) {
-        rick.setFrame (42, 172);
+    if (rick.getY() == 0) {
+        rick.moveTo (42, 172);
     	targetKey = 33022;
     	targetPos = 40;
     	phase = FRAME_START;
@@ -298,7 +298,7 @@ public class Menu extends Behavior {
     }
     Game.instance.stage.addChild(rick);
     hud = ResourceArchive.loadSimple (9);
-    hud.setFrame(2, 0);
+    hud.moveTo(2, 0);
     Game.instance.stage.addChild (hud);
   }
   

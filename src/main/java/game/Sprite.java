@@ -13,8 +13,6 @@ public abstract class Sprite {
   public int getY() { return y; }
   public void setY (int y) { this.y = y; }
   public void setX (int x) { this.x = x; }
-  public int getFrame() { return x; }
-  public int getFrameIndex() { return y; }
   public boolean isVisible() { return visible; }
   public int getWidth() { return width; }
   public int getHeight() { return height; }
@@ -24,16 +22,16 @@ public abstract class Sprite {
   public abstract void draw (DirectGraphics g);
   
   /**
-   * Adds deltas to the drawn position, whereas setFrame replaces it.
+   * Adds deltas to the drawn position, whereas moveTo replaces it.
    */
-  public void move (int dfr, int dfri) {
-    x += dfr;
-    y += dfri;
+  public void moveBy (int dx, int dy) {
+    x += dx;
+    y += dy;
   }
   
-  public void setFrame (int fr, int fri) {
-    x = fr;
-    y = fri;
+  public void moveTo (int x, int y) {
+    this.x = x;
+    this.y = y;
   }
 
   public void setVisible (boolean v) {

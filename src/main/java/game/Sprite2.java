@@ -172,14 +172,14 @@ public class Sprite2
     // The hit box keeps its offset from the drawn position.
     this.hitX = (x + (this.hitX - this.x));
     this.hitY = (y + (this.hitY - this.y));
-    super.setFrame(x, y);
+    super.moveTo(x, y);
   }
   
   public void moveBy(int dx, int dy)
   {
     hitX += dx;
     hitY += dy;
-    super.move(dx, dy);
+    super.moveBy(dx, dy);
   }
   
   /**

@@ -110,7 +110,7 @@ public class TileMap extends Sprite {
      * Places the map at x, y, the position that entry probes add to each entry.
      */
     public void fillTiles(int x, int y) {
-        setFrame(x, y);
+        moveTo(x, y);
     }
 
     /**
