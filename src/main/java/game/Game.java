@@ -116,8 +116,8 @@ public class Game extends MIDlet {
 			}
 		};
 		
-		if(MenuScreen.instance.getState() != 10 && MenuScreen.instance.getState() != 11 ) {
-			MenuScreen.instance.setStateAndRepaint(5);
+		if(MenuScreen.instance.getState() != MenuScreen.STATE_GAME_OVER && MenuScreen.instance.getState() != MenuScreen.STATE_VICTORY ) {
+			MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_LOADING);
 		}
 		
 		if(registry != null) {
@@ -132,7 +132,7 @@ public class Game extends MIDlet {
 	public void startApp() {
 		Display.getDisplay(this).setCurrent(new MenuScreen());
 
-		startStage(1);
+		startStage(SceneManager.SCENE_MENU);
 	}
 
 	public void pauseApp() {

@@ -269,12 +269,12 @@ public class GameStateMachine extends Behavior {
                 // added at that moment.
                 if (input == FadeTransition.KEY_FIRE) {
                     if (!Room.instance.isExtended()) {
-                        Game.instance.startStage(4);
+                        Game.instance.startStage(SceneManager.SCENE_NEXT_ROOM);
                         break;
                     } else {
                         GameView.instance.finished = true;
                         this.state = 9;
-                        MenuScreen.instance.setStateAndRepaint(11);
+                        MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_VICTORY);
                         break;
                     }
                 }
@@ -285,9 +285,9 @@ public class GameStateMachine extends Behavior {
                     if (Room.instance.getCounter(2) == 0) {
                         GameView.instance.finished = true;
                         this.state = 9;
-                        MenuScreen.instance.setStateAndRepaint(10);
+                        MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_GAME_OVER);
                     } else {
-                        SceneManager.showScene(5);
+                        SceneManager.showScene(SceneManager.SCENE_RESTART);
                     }
                 }
                 // Falls through into case 9 only when the branch above set state 9, so leaving the
@@ -297,8 +297,8 @@ public class GameStateMachine extends Behavior {
                 }
             case 9:
                 this.state = STATE_EXIT;
-                SceneManager.handleAction(3);
-                Game.instance.startStage(6);
+                SceneManager.handleAction(SceneManager.SCENE_GAME);
+                Game.instance.startStage(SceneManager.SCENE_OVER);
                 break;
         }
         // Entry actions, run once when this call changed the state. STATE_FALL is set after this

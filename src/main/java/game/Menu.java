@@ -218,13 +218,13 @@ public class Menu extends Behavior {
         }
         break;
       case STATE_TITLE:
-        if (event == 563) {
-          SceneManager.handleAction (1);
-          Game.instance.startStage (3);
+        if (event == FadeTransition.KEY_FIRE) {
+          SceneManager.handleAction (SceneManager.SCENE_MENU);
+          Game.instance.startStage (SceneManager.SCENE_GAME);
         }
         break;
       case STATE_END:
-        if (event == 563) {
+        if (event == FadeTransition.KEY_FIRE) {
           if (Game.instance.musicOn && sound != null) {
             try {
               sound.stop();
@@ -236,7 +236,7 @@ public class Menu extends Behavior {
             state = STATE_STORY;
           } else {
             Game.instance.stage = new Container();
-            SceneManager.showScene (2);
+            SceneManager.showScene (SceneManager.SCENE_QUIT);
           }
         }
         break;
@@ -285,7 +285,7 @@ public class Menu extends Behavior {
    * Needs background and rick loaded by STATE_IDLE. A new hud is loaded and added on every call.
    */
   private void resetScene() {
-    MenuScreen.instance.setStateAndRepaint (1);
+    MenuScreen.instance.setStateAndRepaint (MenuScreen.STATE_PLAY_ALT);
     background.setVisible(false);
     // rick is repositioned and the cycle reset only while its y is 0. Otherwise position
     // and phase carry over.

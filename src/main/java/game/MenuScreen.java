@@ -336,7 +336,7 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
         Display.getDisplay(Game.instance).setCurrent(instance);
         resetMenus();
         Game.instance.restartGame();
-        Game.instance.registry.update(Menu.instance.ticksFor(99));
+        Game.instance.registry.update(Menu.instance.ticksFor(Menu.STATE_BEGIN));
         Room.instance.phase = 0;
         instance.setStateAndRepaint(STATE_PLAY);   
         
@@ -538,9 +538,9 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             switch(((List)d).getSelectedIndex()) {            
             case 0:
                 if (GameView.instance != null && GameView.instance.isRunning()) {
-                    SceneManager.handleAction(3);
+                    SceneManager.handleAction(SceneManager.SCENE_GAME);
                 } else {
-                    SceneManager.handleAction(1);
+                    SceneManager.handleAction(SceneManager.SCENE_MENU);
                 }
                
                 try {
@@ -558,11 +558,11 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
                 }
                 if (GameView.instance != null && GameView.instance.isRunning()) {
                     Display.getDisplay(Game.instance).setCurrent(this);
-                    Game.instance.startStage(3); 
+                    Game.instance.startStage(SceneManager.SCENE_GAME);
                     state = STATE_MAP;
                 } else {
                     Display.getDisplay(Game.instance).setCurrent(this);
-                    Game.instance.startStage(3); 
+                    Game.instance.startStage(SceneManager.SCENE_GAME);
                 }
                 return;
             case 1:
@@ -609,8 +609,8 @@ public class MenuScreen extends FullCanvas implements CommandListener,Runnable {
             case 5:
                 if (GameView.instance != null && GameView.instance.isRunning()) {
                     setStateAndRepaint(STATE_LOADING);
-                    SceneManager.handleAction(3);
-                    Game.instance.startStage(6); 
+                    SceneManager.handleAction(SceneManager.SCENE_GAME);
+                    Game.instance.startStage(SceneManager.SCENE_OVER);
                     // Forces the next options list to be rebuilt, so its last label reflects the
                     // new game state.
                     menuBuilt = false;

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 public class Room extends Behavior {
 	public static final int STATE_INIT = 100;
-	public static final int STATE_LOAD = 101;
+	public static final int STATE_UNLOAD = 101;
 	public static final int STATE_PREPARE = 102;
 	public static final int STATE_START = 103;
 	public static final int STATE_RESUME = 104;
@@ -53,7 +53,7 @@ public class Room extends Behavior {
 			case STATE_INIT:
 				phase = 0;
 				break;
-			case STATE_LOAD:
+			case STATE_UNLOAD:
 				phase = 0;
 
 				if (OffscreenRenderer.instance != null) {

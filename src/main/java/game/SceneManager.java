@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Display;
 
 public class SceneManager {
     public static final int SCENE_GAME = 3;
-    public static final int SCENE_LOADING = 5;
+    public static final int SCENE_RESTART = 5;
     public static final int SCENE_MENU = 1;
     public static final int SCENE_OVER = 6;
-    public static final int SCENE_PAUSE = 4;
+    public static final int SCENE_NEXT_ROOM = 4;
     public static final int SCENE_QUIT = 2;
     public static byte soundState = 0;
 
@@ -25,13 +25,13 @@ public class SceneManager {
             switch (scene) {
                 case SCENE_MENU /* 1 */:
                     MenuScreen.instance.beginLoading();
-                    MenuScreen.instance.setStateAndRepaint(5);
-                    Room.instance.changeState(100);
-                    behaviors.add(new Menu().changeState(0).changeState(1));
-                    MenuScreen.instance.setStateAndRepaint(0);
+                    MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_LOADING);
+                    Room.instance.changeState(Room.STATE_INIT);
+                    behaviors.add(new Menu().changeState(Menu.STATE_IDLE).changeState(Menu.STATE_TEXT));
+                    MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_PLAY);
                     return;
                 case SCENE_QUIT /* 2 */:
-                    MenuScreen.instance.setStateAndRepaint(-1);
+                    MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_NONE);
                     Game.instance.registry.stop();
                     try {
                         MenuScreen.instance.shutdown();
@@ -41,26 +41,26 @@ public class SceneManager {
                     return;
                 case SCENE_GAME /* 3 */:
                     MenuScreen.instance.beginLoading();
-                    MenuScreen.instance.setStateAndRepaint(5);
-                    Room.instance.changeState(102);
+                    MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_LOADING);
+                    Room.instance.changeState(Room.STATE_PREPARE);
                     new GameStateMachine().changeState(0);
                     new GameView().changeState(0);
                     break;
-                // Both this case and SCENE_GAME fall out of the switch. For pause, the current
+                // Both this case and SCENE_GAME fall out of the switch. For the next room, the current
                 // room is torn down and set up again below.
-                case SCENE_PAUSE /* 4 */:
+                case SCENE_NEXT_ROOM /* 4 */:
                     break;
-                case SCENE_LOADING /* 5 */:
-                    MenuScreen.instance.setStateAndRepaint(5);
+                case SCENE_RESTART /* 5 */:
+                    MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_LOADING);
                     Game.instance.registry.stop();
                     // Queued with callSerially so it runs on the display thread after pending
                     // events. The player is detached (2) and placed again (1) for the next room.
                     Runnable nextRoom = new Runnable() {
                         public void run() {
                             GameStateMachine.instance.changeState(2).changeState(1);
-                            Room.instance.changeState(104);
+                            Room.instance.changeState(Room.STATE_RESUME);
                             GameView.instance.changeState(13);
-                            MenuScreen.instance.setStateAndRepaint(3);
+                            MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_MAP);
                             Game.instance.restartGame();
                         }
                     };
@@ -81,7 +81,7 @@ public class SceneManager {
                         }
                     } else {
                         try {
-                            if (Game.instance.musicOn && MenuScreen.instance.getState() != 5) {
+                            if (Game.instance.musicOn && MenuScreen.instance.getState() != MenuScreen.STATE_LOADING) {
                                 new Sound(ResourceArchive.getBytes(1), 1).play(1);
                                 Thread.sleep(5000L);
                             } else {
@@ -90,24 +90,24 @@ public class SceneManager {
                         } catch (Throwable e) {
                         }
                     }
-                    Room.instance.changeState(101);
-                    behaviors.add(new Menu().changeState(0).changeState(1));
-                    Menu.instance.changeState(100);
-                    MenuScreen.instance.setState(1);
+                    Room.instance.changeState(Room.STATE_UNLOAD);
+                    behaviors.add(new Menu().changeState(Menu.STATE_IDLE).changeState(Menu.STATE_TEXT));
+                    Menu.instance.changeState(Menu.STATE_RESTART);
+                    MenuScreen.instance.setState(MenuScreen.STATE_PLAY_ALT);
                     return;
                 default:
                     return;
             }
-            if (scene == SCENE_PAUSE) {
+            if (scene == SCENE_NEXT_ROOM) {
                 OffscreenRenderer.instance.dispose();
-                MenuScreen.instance.setStateAndRepaint(5);
+                MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_LOADING);
                 GameStateMachine.instance.changeState(2);
                 GameView.instance.changeState(2);
             }
-            Room.instance.changeState(103);
+            Room.instance.changeState(Room.STATE_START);
             behaviors.add(GameStateMachine.instance.changeState(1));
             behaviors.add(GameView.instance.changeState(12));
-            MenuScreen.instance.setStateAndRepaint(3);
+            MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_MAP);
         } catch (Exception e) {
         }
     }
@@ -115,8 +115,8 @@ public class SceneManager {
     public static void handleAction(int value) {
         switch (value) {
             case SCENE_MENU /* 1 */:
-                MenuScreen.instance.setStateAndRepaint(5);
-                Menu.instance.changeState(2).changeState(3);
+                MenuScreen.instance.setStateAndRepaint(MenuScreen.STATE_LOADING);
+                Menu.instance.changeState(Menu.STATE_FLY).changeState(Menu.STATE_LAND);
                 return;
             case SCENE_QUIT /* 2 */:
                 MenuScreen.instance.resetMenus();
