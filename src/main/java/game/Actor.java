@@ -1,5 +1,7 @@
 package game;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Every actor kind shares this class. The constructor picks the setup from p, and update
  * dispatches on typeId, which is taken from the loaded sprite.
@@ -50,7 +52,7 @@ public class Actor extends Behavior {
 	      if (p == 133) {
 	        Game.instance.stage.insertChild(sprite, 1);
 	        if (direction > 0) {
-	          sprite.setTransform(8192);
+	          sprite.setTransform(DirectGraphics.FLIP_HORIZONTAL);
 	        }
 	      }
 	      break;
@@ -73,7 +75,7 @@ public class Actor extends Behavior {
 	      if (p == 134) {
 	        Game.instance.stage.insertChild(sprite, 1);
 	        if (direction > 0) {
-	          sprite.setTransform(8192);
+	          sprite.setTransform(DirectGraphics.FLIP_HORIZONTAL);
 	        }
 	      }
 	      break;
@@ -568,15 +570,15 @@ public class Actor extends Behavior {
 	}
 	
 	/**
-	 * 8192 mirrors the sprite for leftward motion. Zero speed keeps the last facing, and type 33
-	 * animates even when standing.
+	 * FLIP_HORIZONTAL mirrors the sprite for leftward motion. Zero speed keeps the last facing, and
+	 * type 33 animates even when standing.
 	 */
 	private void applyMovement() {
 	    if (speed > 0) {
 	      sprite.setTransform(0);
 	    }
 	    if (speed < 0) {
-	      sprite.setTransform(8192);
+	      sprite.setTransform(DirectGraphics.FLIP_HORIZONTAL);
 	    }
 	    if ((speed != 0) || (typeId == 33)) {
 	      sprite.nextFrame();

@@ -1,5 +1,7 @@
 package game;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * The player. One Sprite2 (sprite) is shown normally, and a second (shadowSprite) stands in while
  * flipped. Position, collision and tile probes use whichever of the two is active.
@@ -60,9 +62,9 @@ public class GameStateMachine extends Behavior {
                 this.idleCount = 0;
                 this.sprite.moveTo(Room.instance.getTypeX(), Room.instance.getTypeY());
                 this.sprite.setPosition(2, 2, 16, 19);
-                // Transform 0 is the rightward facing (see animateMove: dx < 0 gives 8192), so the
+                // Transform 0 is the rightward facing (see animateMove: dx < 0 mirrors it), so the
                 // sprite faces right when it spawns left of x 108.
-                this.sprite.setTransform(this.sprite.getX() < 108 ? 0 : 8192);
+                this.sprite.setTransform(this.sprite.getX() < 108 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
                 this.sprite.setAnimRange(0, 0, 6);
                 this.sprite.setVisible(false);
                 Game.instance.stage.insertChild(this.sprite, 1);
@@ -461,7 +463,7 @@ public class GameStateMachine extends Behavior {
         if (climbing) {
             this.sprite.setFrame(7);
             if (this.dy != 0 || this.dx != 0) {
-                this.sprite.setTransform(transform == 0 ? 8192 : 0);
+                this.sprite.setTransform(transform == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 return;
             }
             return;
@@ -494,7 +496,7 @@ public class GameStateMachine extends Behavior {
         }
         // Both sprites get the same transform so switching between them keeps the facing. A tick
         // without dx keeps the previous facing.
-        int transform2 = this.dx < 0 ? 8192 : 0;
+        int transform2 = this.dx < 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
         if (this.dx != 0) {
             if (this.flipped) {
                 this.shadowSprite.nextFrame();
