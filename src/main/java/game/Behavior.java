@@ -6,9 +6,9 @@ package game;
 public abstract class Behavior {
 	
 	static final int STATE_NONE = 0;
-	static final int STATE_FIRST = 1;
-	static final int STATE_SECOND = 2;
-	static final int STATE_THIRD = 3;
+	static final int STATE_ATTACH = 1;
+	static final int STATE_DETACH = 2;
+	static final int STATE_RELEASE = 3;
 	
 	public abstract void update(long tick);
 	

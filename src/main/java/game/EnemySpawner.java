@@ -46,7 +46,7 @@ public class EnemySpawner extends Behavior {
 						Room.instance.decreaseCounter(1, 6);
 					}
 					sprites[i].setVisible(false);
-					// The shadow starts again where STATE_FIRST placed it, from its first frame.
+					// The shadow starts again where STATE_ATTACH placed it, from its first frame.
 					shadows[i].moveTo(sprites[i].getX() + 4, sprites[i].getY() + 2);
 					shadows[i].setFrame(0);
 					shadows[i].setVisible(true);
@@ -81,7 +81,7 @@ public class EnemySpawner extends Behavior {
 				}
 			}
 			break;
-		case STATE_FIRST: 
+		case STATE_ATTACH: 
 			phase = STATE_SPAWN_B;
 			// The layout is flat (frame, x, y) triples; its length must be a multiple of 3, or the
 			// loop writes past the arrays.
@@ -104,13 +104,13 @@ public class EnemySpawner extends Behavior {
 				count++;
 			}
 			break;
-		case STATE_SECOND: 
+		case STATE_DETACH: 
 			for (int i = 0; i < sprites.length; i++) {
 				Game.instance.stage.removeChild(sprites[i]);
 				Game.instance.stage.removeChild(shadows[i]);
 			}
 			break;
-		case STATE_THIRD: 
+		case STATE_RELEASE: 
 			// Needs at least one pickup, and also clears the static instance.
 			ResourceArchive.reset(sprites[0].getType(), true);
 			ResourceArchive.reset(shadows[0].getType(), true);
@@ -123,7 +123,7 @@ public class EnemySpawner extends Behavior {
 	
 	@Override
 	public boolean isEngaged() {
-		// STATE_SPAWN_C is only the initial phase; STATE_FIRST leaves it.
+		// STATE_SPAWN_C is only the initial phase; STATE_ATTACH leaves it.
 		return phase != STATE_SPAWN_C;
 	}
 }

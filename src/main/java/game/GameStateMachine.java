@@ -10,9 +10,9 @@ public class GameStateMachine extends Behavior {
     private final int STEP_COUNT = 4;
     private final int STEP_SIZE = 4;
     public static GameStateMachine instance = null;
-    private int climbStep;
+    private int shotStep;
     private boolean flipped;
-    private FrameSequence pathFinder;
+    private FrameSequence dyingSequence;
     public int state;
     private Sprite2 shadowSprite, sprite;
     public static final int STATE_DEAD = 9;
@@ -113,7 +113,7 @@ public class GameStateMachine extends Behavior {
         if (input != 0 && this.state < 9) {
             if (MenuScreen.isFireKey(input) && this.state == 3) {
                 if (Room.instance.adjustCounter(0, 1)) {
-                    this.climbStep = 1;
+                    this.shotStep = 1;
                     int transform = this.sprite.getTransform();
                     if (Game.instance.soundOn) {
                         GameView.instance.playSound(3);
@@ -260,7 +260,7 @@ public class GameStateMachine extends Behavior {
             case STATE_JUMP /* 4 */:
                 // advance() returning true ends the sequence and moves to STATE_LAND, which runs
                 // cleanup().
-                if (input == 0 && this.pathFinder != null && this.pathFinder.advance()) {
+                if (input == 0 && this.dyingSequence != null && this.dyingSequence.advance()) {
                     this.shadowSprite.setVisible(false);
                     this.state = 6;
                     break;
@@ -341,7 +341,7 @@ public class GameStateMachine extends Behavior {
                     this.shadowSprite.moveTo(this.sprite.getX(), this.sprite.getY());
                     this.shadowSprite.setAnimRange(0, 0, 2);
                     // Replaces any earlier sequence. cleanup() drops it again on STATE_LAND.
-                    this.pathFinder = new FrameSequence(this.shadowSprite, GameView.frameData);
+                    this.dyingSequence = new FrameSequence(this.shadowSprite, GameView.dyingFrames);
                     if (Game.instance.soundOn) {
                         GameView.instance.playSound(0);
                         break;
@@ -382,7 +382,7 @@ public class GameStateMachine extends Behavior {
      * whose end triggers the STATE_LAND input branch.
      */
     private void cleanup() {
-        this.pathFinder = null;
+        this.dyingSequence = null;
         Game.instance.stage.removeChild(this.sprite);
         Game.instance.stage.removeChild(this.shadowSprite);
         Room.instance.adjustCounter(2, 1);
@@ -474,15 +474,15 @@ public class GameStateMachine extends Behavior {
             if (this.dx == 0) {
                 this.sprite.setFrame(0);
             }
-            // climbStep is set to 1 by the fire-key action. Frame 9 is shown for the following
+            // shotStep is set to 1 by the fire-key action. Frame 9 is shown for the following
             // ticks, and the normal animation is restored once it passes 3.
-            if (this.climbStep > 0 && this.climbStep < 4) {
+            if (this.shotStep > 0 && this.shotStep < 4) {
                 this.sprite.setFrame(9);
-                this.climbStep++;
+                this.shotStep++;
             }
-            if (this.climbStep > 3) {
+            if (this.shotStep > 3) {
                 this.sprite.setAnimRange(0, 0, 7);
-                this.climbStep = 0;
+                this.shotStep = 0;
             } else if (this.flipped) {
                 if (this.dx != 0) {
                     this.shadowSprite.nextFrame();

@@ -22,7 +22,7 @@ public class GameView extends Behavior {
 	public static short[][] sprite43Frames = {{1, 2, 2, 1}, {0, 0, 0, 0}, {-4, -4, 4, 4}};
 	public static short[][] sprite43AltFrames = {{1, 2, 2, 1}, {0, 0, 0, 0}, {4, 4, -4, -4}};
 	public static short[][] hitFrames = {{2, 3, 4, 5, 6}, {0, 0, 0, 0, 0}, {-4, -2, 2, 4, 8}};
-	public static short[][] frameData = {{0, 1, 0, 1, 0, 1, 0, 1}, {0, 0, 0, 0, 0, 0, 0, 0}, {-4, -4, -2, 0, 2, 4, 4, 4}};
+	public static short[][] dyingFrames = {{0, 1, 0, 1, 0, 1, 0, 1}, {0, 0, 0, 0, 0, 0, 0, 0}, {-4, -4, -2, 0, 2, 4, 4, 4}};
 
 	public boolean finished = false;
 
@@ -47,7 +47,7 @@ public class GameView extends Behavior {
 				startActors();
 				spawner = null;
 				if (Room.instance.isSpecial()) {
-					spawner = (EnemySpawner)new EnemySpawner().changeState(Behavior.STATE_FIRST);
+					spawner = (EnemySpawner)new EnemySpawner().changeState(Behavior.STATE_ATTACH);
 				}
 				break;
 			case STATE_RESTART:
@@ -57,18 +57,18 @@ public class GameView extends Behavior {
 					spawner.changeState(EnemySpawner.STATE_SPAWN_D);
 				}
 				break;
-			case STATE_SECOND:
+			case STATE_DETACH:
 				detachActors();
 				if (spawner != null) {
-					spawner.changeState(STATE_SECOND);
+					spawner.changeState(STATE_DETACH);
 				}
 				break;
-			case STATE_THIRD:
+			case STATE_RELEASE:
 				for (int i = 0; i < roomActors.length; i++) {
-					roomActors[i].changeState(STATE_THIRD);
+					roomActors[i].changeState(STATE_RELEASE);
 				}
 				if (spawner != null) {
-					spawner.changeState(STATE_THIRD);
+					spawner.changeState(STATE_RELEASE);
 				}
 				roomActors = new Actor[0];
 				spawner = null;
@@ -100,7 +100,7 @@ public class GameView extends Behavior {
 	private void detachActors() {
 		Actor[] all = snapshot();
 		for (int i = 0; i < all.length; i++) {
-			all[i].changeState(STATE_SECOND);
+			all[i].changeState(STATE_DETACH);
 		}
 		actors.removeAllElements();
 	}
@@ -146,7 +146,7 @@ public class GameView extends Behavior {
 
 	public void addActor(Actor actor) {
 		actors.addElement(actor);
-		actor.changeState(STATE_FIRST);
+		actor.changeState(STATE_ATTACH);
 	}
 
 	public void remove(Actor actor) {

@@ -11,7 +11,7 @@ public class Sprite2
 {
   private short[] pixels = null;
 
-  private boolean flipped = true;
+  private boolean shown = true;
 
   private int frameIndex;
 
@@ -43,11 +43,11 @@ public class Sprite2
 
   private int format;
   
-  public Sprite2(int type, int format, short[] pixels, boolean flipped, int dataOffset, int hitWidth, int hitHeight, int frameCount)
+  public Sprite2(int type, int format, short[] pixels, boolean shown, int dataOffset, int hitWidth, int hitHeight, int frameCount)
   {
     this.type = type;
     this.pixels = pixels;
-    this.flipped = flipped;
+    this.shown = shown;
     this.hitWidth = hitWidth;
     this.width = hitWidth;
     this.hitHeight = hitHeight;
@@ -65,12 +65,12 @@ public class Sprite2
 
   public void setVisible(boolean flag)
   {
-    flipped = flag;
+    shown = flag;
   }
 
   public boolean isVisible()
   {
-    return flipped;
+    return shown;
   }
 
   public int getType()
@@ -206,6 +206,6 @@ public class Sprite2
   public void draw(DirectGraphics graphics)
   {
     // The row stride is the width given at construction, even after setPosition changes hitWidth.
-    graphics.drawPixels(pixels, flipped, dataOffset, rowStride, x + owner.x, y + owner.y, width, height, transform, format);
+    graphics.drawPixels(pixels, shown, dataOffset, rowStride, x + owner.x, y + owner.y, width, height, transform, format);
   }
 }
